@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import cn.pedant.sweet.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.avos.avoscloud.AVCloud;
 import com.avos.avoscloud.AVException;

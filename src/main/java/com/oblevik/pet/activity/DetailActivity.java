@@ -242,6 +242,7 @@ public class DetailActivity extends ActionbarBaseActivity {
         //添加尾布局
         View footView = LayoutInflater.from(mContext).inflate(R.layout.layout_listview_foot, null);
         listView.addFooterView(footView);
+        footView.setOnClickListener(refreshComment);
         //头部布局控件
         NoScroolGridView praiseGv = (NoScroolGridView) headView.findViewById(R.id.gv_praise);// 点赞用户列表
         praiseGv.setOnItemClickListener(praiseItemListener);

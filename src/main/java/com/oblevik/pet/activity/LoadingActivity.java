@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
-import cn.pedant.sweet.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.avos.avoscloud.AVCloud;
 import com.avos.avoscloud.AVException;

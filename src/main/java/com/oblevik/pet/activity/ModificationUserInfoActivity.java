@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.pedant.sweet.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
@@ -100,16 +100,36 @@ public class ModificationUserInfoActivity extends ActionbarBaseActivity {
             bindQqTxt.setOnClickListener(bind);
         }else{
             bindQqTxt.setText("已绑定");
+            bindQqTxt.setOnClickListener(unBind);
         }
         if(currentUser.getSinaWeiboToken() ==null || currentUser.getSinaWeiboToken().equals("")){
             bindWeiboTxt.setOnClickListener(bind);
         }else{
             bindWeiboTxt.setText("已绑定");
+            bindWeiboTxt.setOnClickListener(unBind);
         }
         // Shows the locally held values at once; updateUserData calls setView again after the
         // query returns.
         setView();
         updateUserData();
+        medalGv = (GridView) findViewById(R.id.gv_medal);
+        medalAdapter = new MedalAdapter(mContext, medalList);
+        medalGv.setAdapter(medalAdapter);
+        queryMedal();
+    }
+
+    private void queryMedal(){
+        appAction.queryMedal().findInBackground(new FindCallback<AVObject>() {
+            @Override
+            public void done(List<AVObject> medals, AVException e) {
+                if (e != null) {
+                    Log.e(TAG, "query medal error", e);
+                } else {
+                    medalList.addAll(medals);
+                    medalAdapter.notifyDataSetChanged();
+                }
+            }
+        });
     }
 
     private void setView(){

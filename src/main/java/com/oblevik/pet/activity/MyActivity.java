@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import cn.pedant.sweet.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
@@ -48,8 +48,6 @@ public class MyActivity extends UserActivity {
     }
 
     private void initEvent(){
-        // Registered so onEventMainThread receives EventBase events on the main thread.
-        EventBus.getDefault().register(this);
         setGender(currentUser);
         ImageView chatImg = (ImageView)findViewById(R.id.iv_chat);
         chatImg.setOnClickListener(clickListener);

@@ -138,6 +138,10 @@ public class UserListActivity extends ActionbarBaseActivity {
 	@Override
 	protected String setTitle() {
 		String title = null;
+		// setTitle runs before initialize, so it reads the extras itself.
+		userId = getIntent().getStringExtra("userId");
+		petId = getIntent().getStringExtra("petId");
+		relationType = getIntent().getStringExtra("relationType");
 		if(userId != null) {
 			// "followee" shows the attention title and "follower" the fans title; any other value
 			// leaves the title null.

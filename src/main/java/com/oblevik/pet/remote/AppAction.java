@@ -2,7 +2,7 @@ package com.oblevik.pet.remote;
 
 import android.content.Context;
 
-import cn.pedant.sweet.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;

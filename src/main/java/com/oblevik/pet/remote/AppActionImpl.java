@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import cn.pedant.sweet.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
@@ -209,7 +209,7 @@ public class AppActionImpl implements AppAction {
         query.include(include);
         query.setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
         query.whereEqualTo("type", type);
-        query.whereEqualTo("author", AVObject.createWithoutData("author", userId));
+        query.whereEqualTo("author", AVObject.createWithoutData("_User", userId));
         query.setLimit(limit);
         query.setSkip(page * limit);
         query.orderByDescending("createdAt");
@@ -223,7 +223,7 @@ public class AppActionImpl implements AppAction {
         query.include("author");
         query.include("pet.master");
         query.setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
-        query.whereEqualTo("author", AVObject.createWithoutData("author", userId));
+        query.whereEqualTo("author", AVObject.createWithoutData("_User", userId));
         query.setLimit(limit);
         query.setSkip(page * limit);
         query.orderByDescending("createdAt");

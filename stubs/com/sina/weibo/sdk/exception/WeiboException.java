@@ -1,0 +1,8 @@
+// Stand-in for the Weibo SDK's com.sina.weibo.sdk.exception.WeiboException: an error from Weibo.
+package com.sina.weibo.sdk.exception;
+
+public class WeiboException extends RuntimeException {
+    public WeiboException(String message) {
+        super(message);
+    }
+}
