@@ -14,7 +14,7 @@ done
 # The app calls isHeaderShown() on the pull-to-refresh views (a refresh pulled from the top rather
 # than the bottom); the served 2.1.1 source lacks it, so it is added here.
 PTR=$(ls $T/aars/*pulltorefresh*/src/com/handmark/pulltorefresh/library/PullToRefreshBase.java)
-grep -q isHeaderShown "$PTR" || sed -i 's/^\(\s*\)public final Mode getCurrentMode() {/\1public final boolean isHeaderShown() {\n\1\treturn getCurrentMode() == Mode.PULL_FROM_START;\n\1}\n\n&/' "$PTR"
+grep -q isHeaderShown "$PTR" || sed -i 's/^\t\treturn mCurrentMode;$/&\n\t}\n\n\tpublic final boolean isHeaderShown() {\n\t\treturn getCurrentMode() == Mode.PULL_FROM_START;/' "$PTR"
 for d in $T/aars/*/; do
     for j in "$d"classes.jar "$d"libs/*.jar; do
         [ -f "$j" ] && unzip -qo "$j" -d $T/classes
