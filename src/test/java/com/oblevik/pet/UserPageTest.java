@@ -54,10 +54,14 @@ public class UserPageTest extends AppTestBase {
         feed(other, 2);
         AVObject likes = AVObject.createWithoutData("_User", other.getObjectId());
         likes.put("likeCount", 2);
+        likes.put("star", 10);
         likes.save();
 
         UserActivity page = userPage(other);
         assertEquals("阿花", ((TextView) page.findViewById(R.id.tv_nickname)).getText().toString());
+        // the level shown is the page's user's, not mine
+        ImageView level = (ImageView) page.findViewById(R.id.iv_rank);
+        assertEquals(R.drawable.star2, shadowOf(level.getDrawable()).getCreatedFromResId());
         assertEquals("0 0 2 4", counts(page));
 
         ImageView followImg = (ImageView) page.findViewById(R.id.iv_follow);

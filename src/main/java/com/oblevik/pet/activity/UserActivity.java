@@ -176,7 +176,7 @@ public class UserActivity extends ActionbarBaseActivity {
 
 			barTitle.setText(user.getString("nickname")) ;
 		}
-		levelImg.setImageResource(UserUtil.setLevel(currentUser));
+		levelImg.setImageResource(UserUtil.setLevel(user));
 		
 		userTabTxt.setOnClickListener(changeArea);
 		petTabTxt.setOnClickListener(changeArea);
