@@ -21,7 +21,7 @@ public class Tencent {
 
     private static String standInOpenId = "4A1C8E0F2B3D5A6978C1D2E3F4A5B6C7";
     private static String standInNickname = "QQ用户";
-    private static String standInAvatarUrl = "http://qzapp.qlogo.cn/qzapp/standin/100";
+    private static String standInAvatarUrl = "http://127.0.0.1/standin/qq-avatar.png";
     private static String standInGender = "男";
 
     private final QQToken qqToken;

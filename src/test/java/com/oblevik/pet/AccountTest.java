@@ -74,7 +74,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void bindsAndUnbindsQq() throws Exception {
         AVUser me = signIn("小明");
-        Tencent.setStandInAccount("QQOPENID0001", "QQ小明", "http://qq/avatar", "男");
+        Tencent.setStandInAccount("QQOPENID0001", "QQ小明", "http://127.0.0.1/qq/avatar", "男");
         ModificationUserInfoActivity screen = start(ModificationUserInfoActivity.class);
         screen.findViewById(R.id.tv_bind_qq).performClick();
         idle();
@@ -94,7 +94,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void bindsAndUnbindsWeibo() throws Exception {
         AVUser me = signIn("小明");
-        SsoHandler.setStandInAccount("5830000001", "微博小明", "http://weibo/avatar", "m");
+        SsoHandler.setStandInAccount("5830000001", "微博小明", "http://127.0.0.1/weibo/avatar", "m");
         ModificationUserInfoActivity screen = start(ModificationUserInfoActivity.class);
         screen.findViewById(R.id.tv_bind_weibo).performClick();
         idle();
@@ -119,8 +119,8 @@ public class AccountTest extends AppTestBase {
         other2.put("authData", platform("weibo", "uid", "5830000002"));
         other2.save();
         AVUser me = signIn("小明");
-        Tencent.setStandInAccount("QQOPENID0002", "QQ阿花", "http://qq/avatar", "女");
-        SsoHandler.setStandInAccount("5830000002", "微博阿草", "http://weibo/avatar", "f");
+        Tencent.setStandInAccount("QQOPENID0002", "QQ阿花", "http://127.0.0.1/qq/avatar", "女");
+        SsoHandler.setStandInAccount("5830000002", "微博阿草", "http://127.0.0.1/weibo/avatar", "f");
         ModificationUserInfoActivity screen = start(ModificationUserInfoActivity.class);
 
         screen.findViewById(R.id.tv_bind_qq).performClick();

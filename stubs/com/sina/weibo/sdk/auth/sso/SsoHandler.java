@@ -22,7 +22,7 @@ public class SsoHandler {
 
     private static String standInUid = "5830217746";
     private static String standInName = "微博用户";
-    private static String standInAvatarLarge = "http://tva1.sinaimg.cn/large/standin.jpg";
+    private static String standInAvatarLarge = "http://127.0.0.1/standin/weibo-avatar.jpg";
     private static String standInGender = "m";
 
     private final Activity activity;
