@@ -34,7 +34,6 @@ import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 import standin.qiniu.QiniuUploadServer;
 
 import static com.oblevik.pet.MainScreenTest.findList;
-import static com.oblevik.pet.MainScreenTest.textsIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

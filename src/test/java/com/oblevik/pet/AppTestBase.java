@@ -80,8 +80,13 @@ public abstract class AppTestBase {
 
     /** The texts a person sees on the screen, one per line. */
     public static String texts(Activity activity) {
+        return textsIn(activity.getWindow().getDecorView());
+    }
+
+    /** The texts shown under view, one per line. */
+    protected static String textsIn(View view) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out.toString();
     }
 

@@ -28,7 +28,6 @@ import java.util.List;
 import static com.oblevik.pet.MainScreenTest.feed;
 import static com.oblevik.pet.MainScreenTest.findList;
 import static com.oblevik.pet.MainScreenTest.shown;
-import static com.oblevik.pet.MainScreenTest.textsIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -245,27 +245,6 @@ public class MainScreenTest extends AppTestBase {
         return ((FeedBD) grid.getAdapter().getItem(position)).getContent();
     }
 
-    /** The texts shown under view, one per line. */
-    static String textsIn(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     /** The shown TextView under view whose text is text. */
     static View withText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {

@@ -146,7 +146,7 @@ public class NoticeListsTest extends AppTestBase {
         StringBuilder out = new StringBuilder();
         AbsListView list = (AbsListView) view.getRefreshableView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            collect(row(view, i), out);
+            out.append(textsIn(row(view, i)));
         }
         return out.toString();
     }
@@ -155,20 +155,6 @@ public class NoticeListsTest extends AppTestBase {
         AbsListView list = (AbsListView) view.getRefreshableView();
         Adapter adapter = list.getAdapter();
         return adapter.getView(position, null, list);
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     private static int count(String text, String part) {
