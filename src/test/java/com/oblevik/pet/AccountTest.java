@@ -89,6 +89,21 @@ public class AccountTest extends AppTestBase {
         idle();
         assertEquals("绑定", text(screen, R.id.tv_bind_qq));
         assertNull(authData(stored(me), "qq"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        screen.findViewById(R.id.tv_bind_qq).performClick();
+        idle();
+        assertEquals("QQOPENID0001", authData(stored(me), "qq").get("openid"));
+    }
+
+    @Test
+    public void womanFirstTapOnGenderGivesMan() throws Exception {
+        AVUser me = signIn("小红");
+        me.put("gender", 2);
+        ModificationUserInfoActivity screen = start(ModificationUserInfoActivity.class);
+        screen.findViewById(R.id.iv_gender).performClick();
+        screen.findViewById(R.id.bar_right_icon).performClick();
+        idle();
+        assertEquals(1, stored(me).getInt("gender"));
     }
 
     @Test

@@ -89,6 +89,27 @@ public class CommentScreenTest extends AppTestBase {
     }
 
     @Test
+    public void repliesOnAListLongerThanTheScreen() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            CommentBO comment = new CommentBO();
+            comment.setType(1);
+            comment.setAuthor(friend);
+            comment.put("targetUser", me);
+            comment.setContent("第" + i + "条");
+            comment.put("feedId", feed.getObjectId());
+            comment.save();
+        }
+        CommentActivity screen = start(CommentActivity.class);
+        clickRow(screen, 0).findViewById(R.id.tv_comment).performClick();
+        idle();
+        ((EditText) screen.findViewById(R.id.et_comment)).setText("谢谢");
+        screen.findViewById(R.id.btn_comment).performClick();
+        idle();
+        assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, replies().size());
+    }
+
+    @Test
     public void opensTheFeed() {
         CommentActivity screen = start(CommentActivity.class);
         ButtomSelectPop pop = clickRow(screen, 0);

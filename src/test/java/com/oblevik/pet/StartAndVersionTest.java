@@ -1,5 +1,6 @@
 package com.oblevik.pet;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -104,6 +105,18 @@ public class StartAndVersionTest extends AppTestBase {
         AVObject version = intent.getParcelableExtra("version");
         assertEquals("2.0", version.getString("versionName"));
         assertEquals(2, PrefUtil.getPrefInt(splash, PrefUtil.VERSION_MUST_FINISH));
+    }
+
+    @Test
+    public void newerVersionAnsweredEarlyShowsTheUpdateDialogOnMain() throws Exception {
+        release(2, 1);
+        signIn("阿黄");
+        LoadingActivity splash = splash();
+        waitSplash();
+        start(MainActivity.class, next(splash));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof UpdateVersionDialog);
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("升级到 2.0"));
     }
 
     @Test

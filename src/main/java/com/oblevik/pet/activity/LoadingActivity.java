@@ -115,8 +115,8 @@ public class LoadingActivity extends Activity {
                                     }
                                     PrefUtil.setPrefInt(LoadingActivity.this, PrefUtil.VERSION_MUST_FINISH, 1);
                                     break;
-                                // Only the direct, late jump passes versionInfo on. When the timer
-                                // leaves instead, toMain gets null.
+                                // A late answer jumps here; an early one leaves through the timer,
+                                // which passes versionInfo on too.
                                 case 2:
                                     // 不强制要求更新
                                     if (skipTime > DELAY_TIME - 100) {
@@ -183,7 +183,7 @@ public class LoadingActivity extends Activity {
             super.handleMessage(msg);
 
             if (msg.what == 1 && allowSkip) {
-                toMain(null);
+                toMain(versionInfo != null && versionInfo.getInt("updateCode") == 2 ? versionInfo : null);
             }
         }
     };

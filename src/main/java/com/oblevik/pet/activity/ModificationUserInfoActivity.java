@@ -88,8 +88,10 @@ public class ModificationUserInfoActivity extends ActionbarBaseActivity {
         // image.
         if (gender == 1) {
             genderImg.setImageResource(R.drawable.icon_sex_man);
+            genderImg.setTag(getString(R.string.tag_man));
         } else if (gender == 2) {
             genderImg.setImageResource(R.drawable.icon_sex_women);
+            genderImg.setTag(getString(R.string.tag_women));
         }
         bindQqTxt = (TextView) findViewById(R.id.tv_bind_qq);
         bindWeiboTxt = (TextView)findViewById(R.id.tv_bind_weibo);
@@ -229,7 +231,7 @@ public class ModificationUserInfoActivity extends ActionbarBaseActivity {
     };
 
     /**
-     * On success the QQ label goes back to 绑定. On failure a toast is shown and the label is left
+     * On success the QQ label goes back to 绑定, the row binds again and the dialog closes. On failure a toast is shown and the label is left
      * as it was.
      */
     private SweetAlertDialog.OnSweetClickListener unQQListener = new SweetAlertDialog.OnSweetClickListener() {
@@ -243,6 +245,8 @@ public class ModificationUserInfoActivity extends ActionbarBaseActivity {
                         Toast.makeText(mContext, "解绑失败，请检查网络", Toast.LENGTH_LONG).show();
                     } else {
                         bindQqTxt.setText("绑定");
+                        bindQqTxt.setOnClickListener(bind);
+                        sweetAlertDialog.dismiss();
                     }
 
                 }
@@ -264,6 +268,8 @@ public class ModificationUserInfoActivity extends ActionbarBaseActivity {
                         Toast.makeText(mContext, "解绑失败，请检查网络", Toast.LENGTH_LONG).show();
                     } else {
                         bindWeiboTxt.setText("绑定");
+                        bindWeiboTxt.setOnClickListener(bind);
+                        sweetAlertDialog.dismiss();
                     }
                 }
             });
