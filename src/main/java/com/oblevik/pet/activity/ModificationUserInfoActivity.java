@@ -231,8 +231,8 @@ public class ModificationUserInfoActivity extends ActionbarBaseActivity {
     };
 
     /**
-     * On success the QQ label goes back to 绑定, the row binds again and the dialog closes. On failure a toast is shown and the label is left
-     * as it was.
+     * On success the QQ label goes back to 绑定, the row binds again and the dialog closes. On
+     * failure a toast is shown and the label is left as it was.
      */
     private SweetAlertDialog.OnSweetClickListener unQQListener = new SweetAlertDialog.OnSweetClickListener() {
         @Override
