@@ -36,7 +36,8 @@ public class AVQuery<T extends AVObject> {
     private final List<Condition> conditions = new ArrayList<>();
     private final List<AVQuery<?>> orQueries = new ArrayList<>();
     private final List<String> includes = new ArrayList<>();
-    private String orderKey;
+    /** Descending sort keys, the first deciding first. */
+    private final List<String> orderKeys = new ArrayList<>();
     private int limit = DEFAULT_LIMIT;
     private int skip;
     /** Set on followee / follower queries: the key of each row whose user is the answer. */
@@ -101,7 +102,12 @@ public class AVQuery<T extends AVObject> {
     }
 
     public AVQuery<T> orderByDescending(String key) {
-        orderKey = key;
+        orderKeys.clear();
+        return addDescendingOrder(key);
+    }
+
+    public AVQuery<T> addDescendingOrder(String key) {
+        orderKeys.add(key);
         return this;
     }
 
@@ -189,14 +195,18 @@ public class AVQuery<T extends AVObject> {
                     rows.add(row);
                 }
             }
-            if (orderKey != null) {
-                Collections.sort(rows, new Comparator<LocalBackend.Row>() {
-                    @Override
-                    public int compare(LocalBackend.Row a, LocalBackend.Row b) {
-                        return compareValues(valueOf(b, orderKey), valueOf(a, orderKey));
+            Collections.sort(rows, new Comparator<LocalBackend.Row>() {
+                @Override
+                public int compare(LocalBackend.Row a, LocalBackend.Row b) {
+                    for (String key : orderKeys) {
+                        int order = compareValues(valueOf(b, key), valueOf(a, key));
+                        if (order != 0) {
+                            return order;
+                        }
                     }
-                });
-            }
+                    return 0;
+                }
+            });
             return rows;
         }
     }

@@ -1,5 +1,6 @@
 package com.oblevik.pet;
 
+import android.app.Service;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -66,6 +67,12 @@ public class UpdateTest extends AppTestBase {
         File file = new File(install.getData().getPath());
         assertEquals("pet-3.apk", file.getName());
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void theStickyServiceRestartedWithNoIntentRuns() {
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
     }
 
     /**

@@ -85,6 +85,15 @@ public class UserPageTest extends AppTestBase {
     }
 
     @Test
+    public void myCountsOpenTheListsWhenTheCountQueryFindsNothing() throws Exception {
+        AVUser me = signIn("小明");
+        AVObject.createWithoutData("_User", me.getObjectId()).deleteInBackground(null);
+        UserActivity page = start(UserActivity.class);
+        page.findViewById(R.id.lay_att).performClick();
+        assertEquals(me.getObjectId(), next(page).getStringExtra("userId"));
+    }
+
+    @Test
     public void petsTabListsPetsAndOpensOne() throws Exception {
         signIn("小明");
         AVUser other = user("阿花", 0);

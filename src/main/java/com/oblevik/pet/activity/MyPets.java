@@ -99,6 +99,7 @@ public class MyPets extends ActionbarBaseActivity {
         // Event id 104 clears the list before the new query, so existing pets are not added twice.
         if (event.getId() == 104) {
             petData.clear();
+            mAdapter.notifyDataSetChanged();
             queryPet();
         }
     }

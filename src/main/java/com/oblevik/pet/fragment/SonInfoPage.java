@@ -46,6 +46,7 @@ public class SonInfoPage extends FragmentBase {
         // With no "user" extra the page shows the signed-in user, and its counts are fetched from
         // the server. Otherwise the passed user's counts are shown at once, with no query.
         if (user == null) {
+            user = AVUser.getCurrentUser();
             updateUserData();
         } else {
             // The counts shown are the ones carried in the intent extra. Nothing is refreshed from
@@ -93,8 +94,8 @@ public class SonInfoPage extends FragmentBase {
         public void onClick(View view) {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
-            // user must be set before any click arrives. For the signed-in user it is only set
-            // once the query in updateUserData returns.
+            // For the signed-in user, user is the current user until the query in updateUserData
+            // returns it with its counts.
             intent.putExtra("userId", user.getObjectId());
             intent.putExtras(bundle);
 

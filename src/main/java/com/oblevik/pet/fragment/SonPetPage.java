@@ -165,6 +165,7 @@ public class SonPetPage extends FragmentBase {
                 } else if (response.size() == 0) {
                     nopetTxt.setVisibility(View.VISIBLE);
                 } else {
+                    nopetTxt.setVisibility(View.GONE);
                     petBOData.addAll(response);
                     mAdapter.notifyDataSetChanged();
                     // A single pet is shown without a divider.
@@ -184,6 +185,7 @@ public class SonPetPage extends FragmentBase {
         // results would be appended after the old rows.
         if (event.getId() == 104) {
             petBOData.clear();
+            mAdapter.notifyDataSetChanged();
             queryPet();
         }
     }

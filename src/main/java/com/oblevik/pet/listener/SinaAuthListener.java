@@ -138,6 +138,7 @@ public class SinaAuthListener implements WeiboAuthListener {
         @Override
         public void onWeiboException(WeiboException exception) {
             Log.e(TAG, "requestListener.onWeiboException", exception);
+            Toast.makeText(context, "网络错误，请稍后再试", Toast.LENGTH_LONG).show();
         }
 
         @Override

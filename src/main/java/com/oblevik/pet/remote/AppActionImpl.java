@@ -64,7 +64,7 @@ public class AppActionImpl implements AppAction {
         query.whereNotEqualTo("objectId", AVUser.getCurrentUser().getObjectId());
         query.whereNotEqualTo("userId", 10000);
         query.whereEqualTo("recommend", true);
-        query.orderByDescending("createdAt");
+        query.addDescendingOrder("createdAt");
         query.setLimit(limit);
         return query;
     }

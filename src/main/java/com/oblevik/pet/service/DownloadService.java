@@ -33,7 +33,7 @@ public class DownloadService extends Service implements
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent.getAction() != null) {
+		if (intent != null && intent.getAction() != null) {
 			if (intent.getAction().equals("com.oblevik.pet.ACTION_START_DOWNLOAD")) {
 				String absolutePath = intent.getStringExtra("absolutePath");
 				String url = intent.getStringExtra("url");
