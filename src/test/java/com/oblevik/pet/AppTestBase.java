@@ -2,6 +2,7 @@ package com.oblevik.pet;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +34,8 @@ public abstract class AppTestBase {
     @Before
     public void resetBackend() {
         LocalBackend.reset();
+        // The app's in-process broadcasts start with no receivers left by an earlier test's screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         QiniuUploadServer.start(KeyUtil.QINIU_PORT);
     }
 

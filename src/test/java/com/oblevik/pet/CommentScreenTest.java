@@ -17,6 +17,7 @@ import com.oblevik.pet.ui.ButtomSelectPop;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -86,6 +87,16 @@ public class CommentScreenTest extends AppTestBase {
         assertEquals(0, stored(feed).getInt("commentCount"));
         String shown = texts(screen);
         assertTrue(shown, !shown.contains("谢谢") && shown.contains("好可爱"));
+    }
+
+    @Test
+    public void aDeleteBroadcastFromOutsideTheAppDeletesNothing() throws Exception {
+        CommentActivity screen = start(CommentActivity.class);
+        DetailActivity detail = start(DetailActivity.class, new Intent().putExtra("feedId", feed.getObjectId()));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.pet.delete.feed"));
+        idle();
+        assertTrue(texts(screen).contains("好可爱") && texts(detail).contains("好可爱"));
+        assertEquals(1, AVQuery.getQuery("Comment").count());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -262,13 +263,13 @@ public class CommentActivity extends ActionbarBaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		registerReceiver(receiveBroadCast, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiveBroadCast, filter);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		unregisterReceiver(receiveBroadCast);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiveBroadCast);
 		PrefUtil.setPrefInt(mContext, PrefUtil.BADGE_COMMENT, 0);
 		EventBus.getDefault().post(new EventBase(201));
 	}

@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.Log;
@@ -737,7 +738,7 @@ public class DetailActivity extends ActionbarBaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        registerReceiver(receiveBroadCast, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiveBroadCast, filter);
     }
 
     @Override
@@ -751,7 +752,7 @@ public class DetailActivity extends ActionbarBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        unregisterReceiver(receiveBroadCast);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiveBroadCast);
         timer.cancel();
     }
 

@@ -3,6 +3,7 @@ package com.oblevik.pet.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +28,7 @@ public class ButtomSelectPop extends Activity {
 				break;
 			case R.id.tv_delete:// 删除
 				Intent intentDel = new Intent("com.pet.delete.feed");
-				sendBroadcast(intentDel);
+				LocalBroadcastManager.getInstance(ButtomSelectPop.this).sendBroadcast(intentDel);
 				finish();
 				break;
 			case R.id.tv_comment:// 评论
