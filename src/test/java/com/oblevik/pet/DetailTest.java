@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static com.oblevik.pet.MainScreenTest.feed;
@@ -30,6 +31,7 @@ import static com.oblevik.pet.MainScreenTest.findList;
 import static com.oblevik.pet.MainScreenTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6: a feed's detail screen. */
@@ -97,6 +99,11 @@ public class DetailTest extends AppTestBase {
         assertEquals(2, comment.getType());
         assertEquals(fan, comment.get("targetUser"));
         assertEquals(2, stored(feed).getCommentCount());
+        // after the reply, a comment goes to the feed again
+        assertEquals("添加评论", ((EditText) detail.findViewById(R.id.et_comment)).getHint().toString());
+        send(detail, "again");
+        comment = newestComment();
+        assertEquals(Arrays.asList(1, mimi), Arrays.asList(comment.getType(), comment.get("targetUser")));
     }
 
     @Test
@@ -138,6 +145,16 @@ public class DetailTest extends AppTestBase {
         idle();
         assertEquals(13, comments.getCount());
         assertEquals("comment 1", ((CommentBO) comments.getItem(12)).getContent());
+        // the footer row as an item (a key press on it) is no comment
+        list.performItemClick(footer, list.getAdapter().getCount() - 1, 0);
+        assertNull(next(detail));
+    }
+
+    @Test
+    public void openedByTheIdOfARemovedFeed() {
+        signIn("me");
+        DetailActivity detail = start(DetailActivity.class, new Intent().putExtra("feedId", "removed"));
+        assertFalse(detail.isFinishing());
     }
 
     @Test

@@ -385,7 +385,7 @@ public class DetailActivity extends ActionbarBaseActivity {
             public void done(List<FeedBD> list, AVException e) {
                 if (e != null) {
                     Log.e(TAG, "query feed error");
-                } else {
+                } else if (!list.isEmpty()) {
                     feed = list.get(0);
                     initView();
                     targetUser = feed.getAuthor();
@@ -541,6 +541,7 @@ public class DetailActivity extends ActionbarBaseActivity {
                         } else {
                             commentBO.setObjectId(object.toString());
                             commentEdit.setText("");
+                            typeCheck(1, feed.getAuthor());
                             mAdapter.addCommData().add(0, commentBO);
                             mAdapter.notifyDataSetChanged();
                             if (mAdapter.getCount() == 1) { //第一条评论时显示评论数
@@ -574,7 +575,7 @@ public class DetailActivity extends ActionbarBaseActivity {
     private AdapterView.OnItemClickListener commentListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (position != 0) {
+            if (position != 0 && parent.getAdapter().getItem(position) != null) {
                 CommentBO selectiveComment = (CommentBO) parent.getAdapter().getItem(position);
                 DetailActivity.this.selectiveComment = selectiveComment;
                 AVUser author = selectiveComment.getAuthor();
