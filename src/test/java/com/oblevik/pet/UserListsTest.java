@@ -2,6 +2,7 @@ package com.oblevik.pet;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVCloud;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.oblevik.pet.activity.FeedActivity;
 import com.oblevik.pet.activity.PetActivity;
 import com.oblevik.pet.activity.PetListActivity;
@@ -27,6 +29,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 12: the user and pet lists. */
@@ -177,5 +180,14 @@ public class UserListsTest extends AppTestBase {
         String found = texts(screen);
         assertTrue(found, found.contains("Tom Cat"));
         assertFalse(found, found.contains("Jerry"));
+        // scrolled to the bottom, the results get no default page, and the loading row opens nothing
+        PullToRefreshListView results = (PullToRefreshListView) screen.findViewById(R.id.pull_refresh_list);
+        ListView rows = results.getRefreshableView();
+        results.onScroll(rows, 0, rows.getCount(), rows.getCount());
+        results.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idle();
+        assertFalse(texts(screen), texts(screen).contains("Jerry"));
+        rows.performItemClick(null, rows.getCount() - 1, 0);
+        assertNull(next(screen));
     }
 }

@@ -43,6 +43,8 @@ public class SeekActivity extends ActionbarBaseActivity {
 	private ProgressBar progressbarPb;
 
 	private int curPage = 0;
+	// True while the list shows search results rather than the default pages.
+	private boolean seeking;
 	private static final int STATE_REFRESH = 0;// 下拉刷新
 	private static final int STATE_MORE = 1;// 加载更多
 
@@ -128,6 +130,7 @@ public class SeekActivity extends ActionbarBaseActivity {
 			}
 
 			String seekstr = seekEt.getText().toString();
+			seeking = seekstr.length() > 0;
 			// Empty input reloads the default list from the start.
 			if (seekstr.length() < 1) {
 				queryUser(0, STATE_REFRESH);
@@ -161,6 +164,10 @@ public class SeekActivity extends ActionbarBaseActivity {
 			// Read through the parent's adapter, whose positions match the clicked position
 			// including any header rows.
 			AVUser user = (AVUser) parent.getAdapter().getItem(position);
+			// The loading row at the bottom holds no user.
+			if (user == null) {
+				return;
+			}
 			Intent intent = new Intent();
 			// For the signed-in user no "user" extra is passed to UserActivity.
 			if (!user.equals(currentUser)) {
@@ -181,6 +188,7 @@ public class SeekActivity extends ActionbarBaseActivity {
 				return;
 			}
 			// Every pull reloads from skip 0.
+			seeking = false;
 			queryUser(0, STATE_REFRESH);
 		}
 	};
@@ -189,8 +197,10 @@ public class SeekActivity extends ActionbarBaseActivity {
 	private PullToRefreshBase.OnLastItemVisibleListener lastItemVisibleListener = new PullToRefreshBase.OnLastItemVisibleListener() {
 		@Override
 		public void onLastItemVisible() {
-			// Passes the count of non-empty pages loaded so far.
-			queryUser(curPage, STATE_MORE);
+			// Passes the count of non-empty pages loaded so far. Search results have no more pages.
+			if (!seeking) {
+				queryUser(curPage, STATE_MORE);
+			}
 		}
 	};
 
