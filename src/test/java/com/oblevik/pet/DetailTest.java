@@ -100,6 +100,25 @@ public class DetailTest extends AppTestBase {
     }
 
     @Test
+    public void plainCommentsShowNoTargetNorItsStar() throws Exception {
+        AVUser mimi = user("Mimi", 0);
+        AVUser fan = user("Fan", 0);
+        FeedBD feed = feed(mimi, "sunny day", 1, false);
+        comment(fan, null, feed, "no target");
+        CommentBO reply = comment(fan, user("Official", 10000), feed, "hi official");
+        reply.setType(2);
+        reply.save();
+        signIn("me");
+        DetailActivity detail = start(DetailActivity.class, new Intent().putExtra("feed", feed));
+        assertTrue(texts(detail).contains("no target"));
+
+        send(detail, "nice"); // takes the top row, the reply's
+        View row = list(detail).getChildAt(1);
+        assertTrue(textsIn(row).contains("nice"));
+        assertEquals(View.GONE, row.findViewById(R.id.iv_star2).getVisibility());
+    }
+
+    @Test
     public void deleteOwnCommentThroughTheSelectPop() throws Exception {
         AVUser mimi = user("Mimi", 0);
         FeedBD feed = feed(mimi, "sunny day", 1, false);
@@ -184,7 +203,7 @@ public class DetailTest extends AppTestBase {
         praise.save();
     }
 
-    private static void comment(AVUser author, AVUser target, FeedBD feed, String content) throws Exception {
+    private static CommentBO comment(AVUser author, AVUser target, FeedBD feed, String content) throws Exception {
         CommentBO comment = new CommentBO();
         comment.setType(1);
         comment.setAuthor(author);
@@ -192,6 +211,7 @@ public class DetailTest extends AppTestBase {
         comment.setContent(content);
         comment.put("feedId", feed.getObjectId());
         comment.save();
+        return comment;
     }
 
     private static void send(DetailActivity detail, String text) {

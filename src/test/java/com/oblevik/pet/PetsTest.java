@@ -193,6 +193,23 @@ public class PetsTest extends AppTestBase {
     }
 
     @Test
+    public void aPetFeedWithoutTextShowsItsCounts() throws Exception {
+        signIn("Me");
+        AVUser bob = user("Bob", 0);
+        PetBO rex = pet("Rex", bob);
+        FeedBD feed = new FeedBD();
+        feed.setAuthor(bob);
+        feed.setPet(rex);
+        feed.setType(2);
+        feed.put("contentType", 2);
+        feed.put("imageUrl", "http://127.0.0.1:1/none.png");
+        feed.put("praiseCount", 42);
+        feed.save();
+        String shown = texts(start(PetActivity.class, new Intent().putExtra("pet", rex)));
+        assertTrue(shown, shown.contains("42\n"));
+    }
+
+    @Test
     public void myPetsPageChangesAvatarAndAddsAFeed() throws Exception {
         AVUser me = signIn("Me");
         me.put("avatar", KeyUtil.qiniuBaseUrl() + "me.png");

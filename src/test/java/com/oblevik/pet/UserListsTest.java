@@ -2,6 +2,7 @@ package com.oblevik.pet;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -158,6 +159,28 @@ public class UserListsTest extends AppTestBase {
         assertEquals("取消关注", follow.getText().toString());
         AVQuery<AVUser> followees = AVUser.followeeQuery(me.getObjectId(), AVUser.class);
         assertEquals(star, followees.find().get(0));
+    }
+
+    @Test
+    public void aRecycledRecommendRowShowsTheFollowLabel() throws Exception {
+        signIn("Me");
+        for (int i = 0; i < 10; i++) {
+            AVUser user = user("User " + i, 0);
+            user.put("recommend", true);
+            user.save();
+        }
+        RecommendActivity screen = start(RecommendActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.lv_popularity);
+        View row = list.getChildAt(0);
+        String followed = ((TextView) row.findViewById(R.id.tv_nickname)).getText().toString();
+        row.findViewById(R.id.btn_follow).performClick();
+        idle();
+        assertEquals("取消关注", ((Button) row.findViewById(R.id.btn_follow)).getText().toString());
+
+        list.scrollListBy(list.getHeight()); // the followed user's row is reused further down
+        idle();
+        assertFalse(followed.equals(((TextView) row.findViewById(R.id.tv_nickname)).getText().toString()));
+        assertEquals("关注", ((Button) row.findViewById(R.id.btn_follow)).getText().toString());
     }
 
     @Test

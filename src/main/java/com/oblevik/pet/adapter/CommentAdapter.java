@@ -112,7 +112,8 @@ public class CommentAdapter extends BaseAdapter {
             holder.starImg.setOnClickListener(showStarInfoDialog(starLevel));
 
             String author = commentBO.getAuthor().getString("nickname");
-            String targetUser = commentBO.getAVUser("targetUser").getString("nickname");
+            // Only a reply reads its target, so a plain comment may have none.
+            String targetUser = commentBO.getType() == 2 ? commentBO.getAVUser("targetUser").getString("nickname") : "";
             // Names longer than 6 chars are cut to 6 plus "...", e.g. "abcdefgh" becomes
             // "abcdef...". The length counts UTF-16 units.
             if (author.length() > 6) {
@@ -122,7 +123,8 @@ public class CommentAdapter extends BaseAdapter {
                 targetUser = targetUser.substring(0, 6) + "...";
             }
             // Type 2 marks a reply: the reply label, the target's name and the target's star are
-            // shown. Other types hide the label and name, since the row may come from a reply.
+            // shown. Other types hide the label, name and star, since the row may come from a
+            // reply.
             if (commentBO.getType() == 2) {
                 holder.replyStr.setVisibility(View.VISIBLE);
                 holder.targetName.setText(targetUser);
@@ -151,6 +153,7 @@ public class CommentAdapter extends BaseAdapter {
             } else {
                 holder.replyStr.setVisibility(View.GONE);
                 holder.targetName.setVisibility(View.GONE);
+                holder.starImg2.setVisibility(View.GONE);
             }
 
             String content = commentBO.getContent();

@@ -31,6 +31,7 @@ import com.oblevik.pet.utils.TimeUtil;
 import com.oblevik.pet.utils.UserUtil;
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -228,8 +229,8 @@ public class FeedAdapter extends BaseAdapter {
 
             holder.timeTxt.setText(TimeUtil.convertTimeToFriendlyTime(feed.getCreatedAt()));
             String content = feed.getContent();
-            // Empty content hides the text view so no blank line takes space.
-            if (content.length() > 0) {
+            // Empty or missing content hides the text view so no blank line takes space.
+            if (content != null && content.length() > 0) {
                 holder.contentTxt.setVisibility(View.VISIBLE);
                 holder.contentTxt.setText(feed.getContent());
             } else {
@@ -364,11 +365,14 @@ public class FeedAdapter extends BaseAdapter {
                             praiseLay.setClickable(true);
                         } else {
                             // On success praiseCount is raised locally and a record is added to
-                            // praiseFeeds. The redraw then shows the praised icon and the new
-                            // count without a refetch.
+                            // praiseFeeds, a new list if getFeeds was never called. The redraw
+                            // then shows the praised icon and the new count without a refetch.
                             AVObject av = new AVObject();
                             feed.increment("praiseCount");
                             av.put("feed", feed);
+                            if (praiseFeeds == null) {
+                                praiseFeeds = new ArrayList<AVObject>();
+                            }
                             praiseFeeds.add(av);
                             notifyDataSetChanged();
                         }

@@ -138,7 +138,7 @@ public class MyCommentAdapter extends BaseAdapter {
             String briefTxtUrl = commentBO.getString("brief");
 
             // The image preview takes precedence over the text brief, and only one of the two is
-            // made visible.
+            // made visible. A comment with neither hides both.
             if (briefImgUrl != null && !briefImgUrl.equals("")) {
 
                 // The AVFile is built from the stored URL only to derive a 150x150 thumbnail URL
@@ -162,6 +162,9 @@ public class MyCommentAdapter extends BaseAdapter {
 
                 holder.briefTxt.setText(commentBO.getString("brief"));
 
+                holder.briefImg.setVisibility(View.GONE);
+            } else {
+                holder.briefTxt.setVisibility(View.GONE);
                 holder.briefImg.setVisibility(View.GONE);
             }
 

@@ -156,9 +156,8 @@ public class PetFeedAdapter extends BaseAdapter {
             }
 
             String content = feed.getContent();
-            // A null content throws here into the catch below, leaving the counts, time and like
-            // button of this row unbound.
-            if(content.length() > 0) {
+            // A null content is hidden like an empty one.
+            if(content != null && content.length() > 0) {
                 holder.contentTxt.setVisibility(View.VISIBLE);
                 holder.contentTxt.setText(feed.getContent());
             } else {
@@ -171,6 +170,10 @@ public class PetFeedAdapter extends BaseAdapter {
 
             holder.commentLay.setOnClickListener(toTrendDetail(feed));
             holder.praiseLay.setClickable(false);
+            // The tag names the feed the row shows now. The plain icon is set first, so a
+            // recycled row keeps no liked icon when no record below matches.
+            holder.praiseLay.setTag(feed);
+            holder.praiseImg.setImageResource(R.drawable.icon_praise);
 
             holder.praiseLay.setOnClickListener(praise(feed, holder.praiseImg, holder.praiseCountTxt, holder.praiseLay));
 
@@ -235,9 +238,12 @@ public class PetFeedAdapter extends BaseAdapter {
                         } else {
                             Toast.makeText(mContext, "点赞成功", Toast.LENGTH_LONG).show();
                             // The count shown is the stored praiseCount plus one, e.g. 4 becomes
-                            // 5. The feed object itself is not updated.
-                            praiseCountTxt.setText((feed.getInt("praiseCount") + 1) + "");
-                            praiseIcon.setImageResource(R.drawable.icon_alre_praise);
+                            // 5. The feed object itself is not updated. A row recycled for
+                            // another feed meanwhile is left as it is.
+                            if (feed.equals(praiseLay.getTag())) {
+                                praiseCountTxt.setText((feed.getInt("praiseCount") + 1) + "");
+                                praiseIcon.setImageResource(R.drawable.icon_alre_praise);
+                            }
                         }
                     }
                 });

@@ -75,11 +75,13 @@ public class RecommendAdapter extends BaseAdapter{
 			AVUser user = userList.get(position);
 			holder.userNameTxt.setText(user.getString("nickname"));
 			
-			// Only gender values 1 and 2 set an icon.
+			// Only gender values 1 and 2 set an icon; any other clears it.
 			if(user.getInt("gender") == 1){
 				holder.genderImg.setImageResource(R.drawable.icon_pet_gerden1);
 			}else if(user.getInt("gender") == 2){
 				holder.genderImg.setImageResource(R.drawable.icon_pet_gerden2);
+			}else{
+				holder.genderImg.setImageDrawable(null);
 			}
 			
 			String avatarUrl = user.getString("avatar");
@@ -91,8 +93,9 @@ public class RecommendAdapter extends BaseAdapter{
 				.error(R.drawable.default_avatar)
 				.into(holder.userAvatarImg);
 			
-			// Set on every bind since the button belongs to a recycled row.
+			// Shown with the follow label on every bind since the button belongs to a recycled row.
 			holder.followBtn.setVisibility(View.VISIBLE);
+			holder.followBtn.setText("关注");
 			holder.followBtn.setOnClickListener(follow(user, holder.followBtn));
 		} catch (Exception e) {
 			Log.e(TAG, "recommend adapter.error", e);
@@ -145,7 +148,7 @@ public class RecommendAdapter extends BaseAdapter{
 								Log.e(TAG, "unfollowUser error", e);
 								Toast.makeText(mContext, "操作失败，请重试", Toast.LENGTH_LONG).show();
 								followBtn.setClickable(true);
-								followBtn.setText("关注");
+								followBtn.setText("取消关注");
 							}else{
 								Toast.makeText(mContext, "取消关注成功", Toast.LENGTH_LONG).show();
 								followBtn.setText("关注");

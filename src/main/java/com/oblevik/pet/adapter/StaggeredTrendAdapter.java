@@ -178,8 +178,8 @@ public class StaggeredTrendAdapter extends BaseAdapter{
 			}
 			
 			// Text is capped at 55 characters, so a 60-character post shows its first 55 plus
-			// "...". Empty text hides the view. Null content throws into the catch.
-			int contentLength = feedBD.getContent().length(); 
+			// "...". Empty or missing text hides the view.
+			int contentLength = feedBD.getContent() == null ? 0 : feedBD.getContent().length(); 
 			if(contentLength > 0 && contentLength <= 55){
 				holder.contentTxt.setText(feedBD.getContent());
 				holder.contentTxt.setVisibility(View.VISIBLE);

@@ -93,6 +93,8 @@ public class UserAdapter extends BaseAdapter {
 				holder.genderImg.setImageResource(R.drawable.icon_pet_gerden1);
 			}else if(user.getInt("gender")==2){
 				holder.genderImg.setImageResource(R.drawable.icon_pet_gerden2);
+			}else{
+				holder.genderImg.setImageDrawable(null);
 			}
 			String url = user.getString("avatar");
 			Picasso.with(mContext)
