@@ -622,7 +622,6 @@ public class AddFeedActivity extends NoActionbarBaseActivity{
             // Runs for any successful result, before the request code is checked.
             setPictureImg();
             if(requestCode==2){
-                contentType=2;
                 try {
                     String imgPath = ActivityUtil.getImageUrl(data);
                     Bitmap smallBitmap = ActivityUtil.getSmallBitmap(imgPath);
@@ -631,6 +630,8 @@ public class AddFeedActivity extends NoActionbarBaseActivity{
                     // the previously saved copy.
                     String PHOTO_FILE_NAME = "feed_" + AVUser.getCurrentUser().getObjectId() + ".png";
                     feedImageFile=ActivityUtil.saveFileToSdCard(mContext,smallBitmap,PHOTO_FILE_NAME);
+                    // Only a picture that was read and saved makes this a picture feed.
+                    contentType=2;
                 } catch (Exception e) {
                     Log.e(TAG, "get image error",e);
                     Toast.makeText(mContext, "您选的图片有问题哦，重新选个吧.", Toast.LENGTH_LONG).show();

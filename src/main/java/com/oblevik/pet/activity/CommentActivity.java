@@ -246,9 +246,10 @@ public class CommentActivity extends ActionbarBaseActivity {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// 判断是否滚动到底部
+			// 判断是否滚动到底部; a page still loading (its spinner shown) is not asked for again
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-					&& view.getLastVisiblePosition() == view.getCount() - 1) {
+					&& view.getLastVisiblePosition() == view.getCount() - 1
+					&& progressbarPb.getVisibility() != View.VISIBLE) {
 				queryComment(curPage, STATE_MORE);
 
 			}

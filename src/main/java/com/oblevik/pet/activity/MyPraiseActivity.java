@@ -83,7 +83,10 @@ public class MyPraiseActivity extends ActionbarBaseActivity {
 	private OnLastItemVisibleListener lastItemVisibleListener = new OnLastItemVisibleListener(){
 		@Override
 		public void onLastItemVisible() {
-			getData(curPage,STATE_MORE);
+			// A page still loading (its spinner shown) is not asked for again.
+			if (progressbarPb.getVisibility() != View.VISIBLE) {
+				getData(curPage,STATE_MORE);
+			}
 		}
 	};
 	

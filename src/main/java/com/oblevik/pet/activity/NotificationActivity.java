@@ -101,7 +101,10 @@ public class NotificationActivity extends ActionbarBaseActivity {
 	private OnLastItemVisibleListener lastItemVisibleListener = new OnLastItemVisibleListener() {
 		@Override
 		public void onLastItemVisible() {
-			queryNotification(curPage, STATE_MORE);
+			// A page still loading (its spinner shown) is not asked for again.
+			if (progressbarPb.getVisibility() != View.VISIBLE) {
+				queryNotification(curPage, STATE_MORE);
+			}
 		}
 	};
 	

@@ -173,7 +173,10 @@ public class PraiseMeActivity extends ActionbarBaseActivity {
 	protected PullToRefreshBase.OnLastItemVisibleListener lastItemVisibleListener = new PullToRefreshBase.OnLastItemVisibleListener() {
 		@Override
 		public void onLastItemVisible() {
-			getData(curPage, STATE_MORE);
+			// A page still loading (its spinner shown) is not asked for again.
+			if (progressbarPb.getVisibility() != View.VISIBLE) {
+				getData(curPage, STATE_MORE);
+			}
 		}
 	};
 	
