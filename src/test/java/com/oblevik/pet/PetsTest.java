@@ -234,6 +234,17 @@ public class PetsTest extends AppTestBase {
     }
 
     @Test
+    public void anOwnerWithoutAnAvatarChangesThePetsAvatar() throws Exception {
+        AVUser me = signIn("Me");
+        PetActivity screen = start(PetActivity.class, new Intent().putExtra("pet", pet("Mimi", me)));
+        screen.findViewById(R.id.iv_avatar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        pickAndCrop(screen);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("头像修改成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void editAndDeleteAPet() throws Exception {
         AVUser me = signIn("Me");
         Date may1 = new GregorianCalendar(2019, Calendar.MAY, 1).getTime();

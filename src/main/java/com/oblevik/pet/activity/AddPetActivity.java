@@ -97,6 +97,9 @@ public class AddPetActivity extends PetActivityBase {
 				public void done(Object object, AVException e) {
 					if(e != null){
 						Log.e(TAG, "get upload token error", e);
+						ActivityUtil.toastShow(mContext,
+								getString(R.string.str_sync_avatar_defeated));
+						pDialog.dismiss();
 					}else{				
 						UploadManager uploadManager = application.getUploadManager();
 						uploadManager.put(avatarFile.getPath(), key, String.valueOf(object), new UpCompletionHandler() {
@@ -128,6 +131,8 @@ public class AddPetActivity extends PetActivityBase {
 											if(e != null){
 												Toast.makeText(mContext, "添加失败，请稍后再试", Toast.LENGTH_LONG).show();
 												Log.e(TAG, "add pet error", e);
+												pDialog.dismiss();
+												return;
 											}
 											EventBase eventBase = new EventBase();
 											if(isFormPetsDialog){

@@ -167,6 +167,9 @@ public class MyActivity extends UserActivity {
                                         }
                                     }
                                 });
+                    } else {
+                        ActivityUtil.toastShow(mContext, getString(R.string.str_sync_avatar_defeated));
+                        Log.e(TAG, "updataAvatar", e);
                     }
                 }
             });

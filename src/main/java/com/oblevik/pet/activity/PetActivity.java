@@ -471,6 +471,7 @@ public class PetActivity extends ActionbarBaseActivity {
             public void done(Object o, AVException e) {
                 if (e != null) {
                     Log.e(TAG, "get upload token error", e);
+                    ActivityUtil.toastShow(mContext, getString(R.string.str_sync_avatar_defeated));
                 } else {
                     UploadManager uploadManager = application.getUploadManager();
                     uploadManager.put(avatarPath, avatarKey, String.valueOf(o), new UpCompletionHandler() {
@@ -478,6 +479,7 @@ public class PetActivity extends ActionbarBaseActivity {
                         public void complete(String s, ResponseInfo info, JSONObject response) {
                             if (!info.isOK()) {
                                 Log.e(TAG, "7 上传失败 code:" + info.statusCode + " | " + info.error);
+                                ActivityUtil.toastShow(mContext, getString(R.string.str_sync_avatar_defeated));
                             } else {
                                 // The public URL is the base URL followed by the key the upload
                                 // returned.
@@ -499,17 +501,18 @@ public class PetActivity extends ActionbarBaseActivity {
                                                     .error(R.drawable.default_avatar)
                                                     .into(petAvatarImg);
                                             // This pushes the current user's own nickname and
-                                            // avatar into the RongIM cache, not the pet's.
+                                            // avatar into the RongIM cache, not the pet's. A user
+                                            // without an avatar gets no portrait.
+                                            String userAvatar = currentUser.getString("avatar");
                                             RongIM.getInstance().refreshUserInfoCache(new UserInfo(currentUser.getObjectId(),
                                                     currentUser.getString("nickname"),
-                                                    Uri.parse(currentUser.getString("avatar"))));
+                                                    userAvatar == null ? null : Uri.parse(userAvatar)));
                                             ActivityUtil.toastShow(mContext, getString(R.string.str_sync_avatar_succeed));
                                             // Event 102 carries the new avatar URL to the other
                                             // subscribers.
                                             EventBase eventBase = new EventBase(102);
                                             eventBase.setStr(avatarUrl);
                                             EventBus.getDefault().post(eventBase);
-                                            ActivityUtil.toastShow(mContext, getString(R.string.str_sync_avatar_succeed));
                                         }
                                     }
                                 });
@@ -543,7 +546,7 @@ public class PetActivity extends ActionbarBaseActivity {
                         // The cropper returns the image as a Bitmap in the "data" extra. It is
                         // written to a file before uploading.
                         Bitmap bitmap = extras.getParcelable("data");
-                        String fileName = "pet_avatar_" + AVUser.getCurrentUser().getObjectId() + "png";
+                        String fileName = "pet_avatar_" + AVUser.getCurrentUser().getObjectId() + ".png";
                         File file2 = ActivityUtil.saveFileToSdCard(mContext, bitmap, fileName);
                         upAndSetAvatar(file2.getAbsolutePath());
                     }

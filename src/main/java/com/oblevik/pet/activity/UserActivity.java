@@ -2,7 +2,6 @@ package com.oblevik.pet.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -111,7 +110,7 @@ public class UserActivity extends ActionbarBaseActivity {
 	protected void initialize() {
 		
 		RelativeLayout actionbarLay = (RelativeLayout) actionbarView.findViewById(R.id.lay_actionbar);
-		actionbarLay.setBackgroundColor(Color.alpha(R.color.main_yellow));
+		actionbarLay.setBackgroundColor(getResources().getColor(R.color.main_yellow));
 		TextView titleBar = (TextView) actionbarView.findViewById(R.id.bar_title);
 		titleBar.setTextColor(getResources().getColor(R.color.main_brown));
 		ImageView backIcon = (ImageView) actionbarView.findViewById(R.id.bar_back);
