@@ -513,6 +513,7 @@ public class PetActivity extends ActionbarBaseActivity {
                                             EventBase eventBase = new EventBase(102);
                                             eventBase.setStr(avatarUrl);
                                             EventBus.getDefault().post(eventBase);
+                                            ActivityUtil.toastShow(mContext, getString(R.string.str_sync_avatar_succeed));
                                         }
                                     }
                                 });
