@@ -405,7 +405,7 @@ public class AddFeedActivity extends NoActionbarBaseActivity{
                     if(isFromStarDialog){
                         AVAnalytics.onEvent(mContext, "StarDialog", "Added");
                     }
-                    EventBus.getDefault().post(new EventBase(100));
+                    EventBus.getDefault().post(new EventBase(EventBase.UPDATE_TREND));
                     ActivityUtil.toastShow(mContext, getString(R.string.str_add_succeed));
                     // resultData was set together with contentType 3 in onActivityResult, so it
                     // holds the record result whose draft is removed here.
@@ -454,12 +454,12 @@ public class AddFeedActivity extends NoActionbarBaseActivity{
                                     // threshold of 20 fires at newStar 19. The return keeps the
                                     // event from being posted twice.
                                     if((newStar+1==UserUtil.starLevel[i])&&currentUser.getInt("todayStarCount")<10){
-                                        EventBus.getDefault().post(new EventBase(301));
+                                        EventBus.getDefault().post(new EventBase(EventBase.UPGRADE_STAR));
                                         return;
                                     }
                                 }
                                 if(UserUtil.showStarDialog(currentUser.getInt("star"))){
-                                    EventBus.getDefault().post(new EventBase(301));
+                                    EventBus.getDefault().post(new EventBase(EventBase.UPGRADE_STAR));
                                 }
                             }else{
                                 Log.e(TAG, "save user star error",saveError);

@@ -138,7 +138,7 @@ public class AddPetActivity extends PetActivityBase {
 											if(isFormPetsDialog){
 												eventBase.setAVBean(petBO);
 											}else{
-												eventBase.setId(104);
+												eventBase.setId(EventBase.UPDATE_PET);
 											}
 											EventBus.getDefault().post(eventBase);
 											ActivityUtil.toastShow(AddPetActivity.this, getString(R.string.str_add_succeed));

@@ -233,7 +233,7 @@ public class CommentActivity extends ActionbarBaseActivity {
 
 	public void onEventMainThread(EventBase eventBase) {
 		// 回复评论
-		if (eventBase.getId() == 101) {
+		if (eventBase.getId() == EventBase.CODE_COMMENT) {
 			commentLay.setVisibility(View.VISIBLE);
 			String targetNickname = currCommentBO.getAuthor().getString(
 					"nickname");
@@ -272,7 +272,7 @@ public class CommentActivity extends ActionbarBaseActivity {
 		super.onStop();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiveBroadCast);
 		PrefUtil.setPrefInt(mContext, PrefUtil.BADGE_COMMENT, 0);
-		EventBus.getDefault().post(new EventBase(201));
+		EventBus.getDefault().post(new EventBase(EventBase.UPDATE_BADGE_COMMENT));
 	}
 
 	@Override

@@ -665,7 +665,7 @@ public class DetailActivity extends ActionbarBaseActivity {
                     } else {
                         Toast.makeText(mContext, "点赞成功", Toast.LENGTH_LONG).show();
                         // 发送事件
-                        EventBus.getDefault().post(new EventBase(100));
+                        EventBus.getDefault().post(new EventBase(EventBase.UPDATE_TREND));
                         AVObject praiseUser = new AVObject();
                         praiseUser.put("user", currentUser);
                         praiseUserList.add(0, praiseUser);
@@ -718,7 +718,7 @@ public class DetailActivity extends ActionbarBaseActivity {
                     Toast.makeText(mContext, "删除失败，请稍后再试", Toast.LENGTH_LONG).show();
                 } else {
                     // 发送事件
-                    EventBus.getDefault().post(new EventBase(105));
+                    EventBus.getDefault().post(new EventBase(EventBase.DELETE_FEED));
                     Toast.makeText(mContext, "删除成功", Toast.LENGTH_LONG).show();
                     finish();
                 }

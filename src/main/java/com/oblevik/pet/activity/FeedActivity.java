@@ -170,8 +170,8 @@ public class FeedActivity extends ActionbarBaseActivity {
 
 
     public void onEventMainThread(EventBase event) {
-        // Events with id 105 or 100 reload the list from the start.
-        if (event.getId() == 105 || event.getId() == 100) {
+        // DELETE_FEED and UPDATE_TREND reload the list from the start.
+        if (event.getId() == EventBase.DELETE_FEED || event.getId() == EventBase.UPDATE_TREND) {
             queryTrend(0, STATE_REFRESH);
         }
     }

@@ -28,7 +28,7 @@ import java.util.Date;
  */
 public class ModificationPetInfoActivity extends PetActivityBase {
     /**
-     * Edits the pet passed as the "pet" extra. A successful save posts an EventBase with id 104
+     * Edits the pet passed as the "pet" extra. A successful save posts an EventBase.UPDATE_PET event
      * that carries the pet.
      */
     private static String TAG = ModificationPetInfoActivity.class.getSimpleName();
@@ -142,9 +142,9 @@ public class ModificationPetInfoActivity extends PetActivityBase {
                     if (e != null) {
                         Log.e(TAG, "petinfo modification error", e);
                     } else {
-                        // FeedActivity reloads only on ids 105 and 100, so it does not react to
+                        // FeedActivity reloads only on DELETE_FEED and UPDATE_TREND, so it does not react to
                         // 104.
-                        EventBase eventBase = new EventBase(104);
+                        EventBase eventBase = new EventBase(EventBase.UPDATE_PET);
                         eventBase.setAVBean(petBO);
                         EventBus.getDefault().post(eventBase);
                         finish();

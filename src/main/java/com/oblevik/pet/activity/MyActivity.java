@@ -197,9 +197,9 @@ public class MyActivity extends UserActivity {
 
     @Override
     public void onEventMainThread(EventBase event) {
-        // Event id 102 reloads the nickname and gender from the local currentUser, not from the
+        // UPDATE_USER reloads the nickname and gender from the local currentUser, not from the
         // server.
-        if(event.getId()== 102){
+        if(event.getId()== EventBase.UPDATE_USER){
             userNameTxt.setText(currentUser.getString("nickname"));
             setGender(currentUser);
         }

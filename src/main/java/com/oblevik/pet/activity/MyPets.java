@@ -96,8 +96,8 @@ public class MyPets extends ActionbarBaseActivity {
     }
 
     public void onEventMainThread(EventBase event) {
-        // Event id 104 clears the list before the new query, so existing pets are not added twice.
-        if (event.getId() == 104) {
+        // UPDATE_PET clears the list before the new query, so existing pets are not added twice.
+        if (event.getId() == EventBase.UPDATE_PET) {
             petData.clear();
             mAdapter.notifyDataSetChanged();
             queryPet();

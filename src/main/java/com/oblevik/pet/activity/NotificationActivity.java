@@ -179,8 +179,8 @@ public class NotificationActivity extends ActionbarBaseActivity {
 	protected void onStop() {
 		super.onStop();
 		// Runs on every stop, including when leaving for another app. It zeroes BADGE_SYS and
-		// posts EventBase(204) on the default EventBus.
+		// posts EventBase(UPDATE_BADGE_SYS) on the default EventBus.
 		PrefUtil.setPrefInt(mContext, PrefUtil.BADGE_SYS,0);
-		EventBus.getDefault().post(new EventBase(204));
+		EventBus.getDefault().post(new EventBase(EventBase.UPDATE_BADGE_SYS));
 	}
 }

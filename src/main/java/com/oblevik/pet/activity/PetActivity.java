@@ -508,9 +508,9 @@ public class PetActivity extends ActionbarBaseActivity {
                                                     currentUser.getString("nickname"),
                                                     userAvatar == null ? null : Uri.parse(userAvatar)));
                                             ActivityUtil.toastShow(mContext, getString(R.string.str_sync_avatar_succeed));
-                                            // Event 102 carries the new avatar URL to the other
+                                            // UPDATE_USER carries the new avatar URL to the other
                                             // subscribers.
-                                            EventBase eventBase = new EventBase(102);
+                                            EventBase eventBase = new EventBase(EventBase.UPDATE_USER);
                                             eventBase.setStr(avatarUrl);
                                             EventBus.getDefault().post(eventBase);
                                             ActivityUtil.toastShow(mContext, getString(R.string.str_sync_avatar_succeed));
@@ -558,9 +558,9 @@ public class PetActivity extends ActionbarBaseActivity {
     }
 
     public void onEventMainThread(EventBase event) {
-        // Event 104 replaces petBO and redraws the name, feature and gender. The feature is set
+        // UPDATE_PET replaces petBO and redraws the name, feature and gender. The feature is set
         // as-is here, without the placeholder text used in initEvent.
-        if (event.getId() == 104) {
+        if (event.getId() == EventBase.UPDATE_PET) {
             petBO = (PetBO) event.getAVBean();
             petNameTxt.setText(petBO.getNickname());
             featureTxt.setText(petBO.getFeature());
@@ -569,9 +569,9 @@ public class PetActivity extends ActionbarBaseActivity {
             } else if (petBO.getGender() == 2) {
                 petGenderImg.setImageResource(R.drawable.icon_sex_women);
             }
-        } else if (event.getId() == 105 ||
-                event.getId() == 100) {
-            // Events 105 and 100 reload the feed from page 0.
+        } else if (event.getId() == EventBase.DELETE_FEED ||
+                event.getId() == EventBase.UPDATE_TREND) {
+            // DELETE_FEED and UPDATE_TREND reload the feed from page 0.
             queryPetTrend(0, STATE_REFRESH);
         }
     }

@@ -187,7 +187,7 @@ public class PraiseMeActivity extends ActionbarBaseActivity {
 		// 203 on the default EventBus.
 		PrefUtil.setPrefInt(mContext, PrefUtil.BADGE_PRAISE, 0);
 		EventBus.getDefault().post(
-				new EventBase(203));
+				new EventBase(EventBase.UPDATE_BADGE_PRAISE));
 	}
 	
 	private void backAction() {

@@ -378,9 +378,9 @@ public class UserActivity extends ActionbarBaseActivity {
 	 * @param event
 	 */
 	public void onEventMainThread(EventBase event) {
-		// Id 102 is also posted by updataAvatar after a successful save. This handler refreshes
+		// UPDATE_USER is also posted by updataAvatar after a successful save. This handler refreshes
 		// only the nickname and gender from currentUser.
-		if (event.getId() == 102) {
+		if (event.getId() == EventBase.UPDATE_USER) {
 			userNameTxt.setText(currentUser.getString("nickname")) ;
 			setGender(currentUser);
 		}
@@ -492,7 +492,7 @@ public class UserActivity extends ActionbarBaseActivity {
 												currentUser.getString("nickname"), Uri.parse(currentUser.getString("avatar")))); // 更新容云头像缓存
 
 											ActivityUtil.toastShow(mContext, getString(R.string.str_sync_avatar_succeed));
-											EventBase eventBase = new EventBase(102);
+											EventBase eventBase = new EventBase(EventBase.UPDATE_USER);
 											eventBase.setStr(avatarUrl);
 											// Carries the new URL to other subscribers, and also
 											// to this activity's onEventMainThread.

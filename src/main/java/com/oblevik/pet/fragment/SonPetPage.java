@@ -181,9 +181,9 @@ public class SonPetPage extends FragmentBase {
     }
 
     public void onEventMainThread(EventBase event) {
-        // On event 104 the list is emptied before querying again. Without the clear, the new
+        // On UPDATE_PET the list is emptied before querying again. Without the clear, the new
         // results would be appended after the old rows.
-        if (event.getId() == 104) {
+        if (event.getId() == EventBase.UPDATE_PET) {
             petBOData.clear();
             mAdapter.notifyDataSetChanged();
             queryPet();

@@ -111,10 +111,10 @@ public class RongCloudEvent implements RongIMClient.OnReceiveMessageListener, Ro
         getUserInfo(message.getSenderUserId());
         // 小红点,标记未读消息
         int lastImCount = PrefUtil.getPrefInt(mContext, PrefUtil.BADGE_IM);
-        // The unread badge grows by one per received message, for example from 3 to 4. Event 202
+        // The unread badge grows by one per received message, for example from 3 to 4. UPDATE_BADGE_IM
         // tells subscribers that the count changed.
         PrefUtil.setPrefInt(mContext, PrefUtil.BADGE_IM, lastImCount + 1);
-        EventBus.getDefault().post(new EventBase(202));
+        EventBus.getDefault().post(new EventBase(EventBase.UPDATE_BADGE_IM));
         return false;
     }
 

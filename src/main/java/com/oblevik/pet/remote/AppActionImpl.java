@@ -164,7 +164,7 @@ public class AppActionImpl implements AppAction {
                     } else {
                         // Subscribers are notified before the screen closes. mContext must be an
                         // Activity, or the cast below throws.
-                        EventBus.getDefault().post(new EventBase(102));
+                        EventBus.getDefault().post(new EventBase(EventBase.UPDATE_USER));
                         ((Activity) mContext).finish();
                     }
                 }

@@ -32,7 +32,7 @@ public class ButtomSelectPop extends Activity {
 				finish();
 				break;
 			case R.id.tv_comment:// 评论
-				EventBus.getDefault().post(new EventBase(101));
+				EventBus.getDefault().post(new EventBase(EventBase.CODE_COMMENT));
 				finish();
 				break;
 			case R.id.tv_look:// 查看动态详情
