@@ -273,7 +273,7 @@ public class DetailActivity extends ActionbarBaseActivity {
     //初始监听事件
     private void initEvent() {
         int drawable = 0, starLevel = 0;
-        if (feed.getAuthor().getInt("userId") == 10000) {
+        if (feed.getAuthor().getInt("userId") == UserUtil.STAFF_USER_ID) {
             drawable = R.drawable.star_multicolour;
             starLevel = -1;
         } else {

@@ -85,7 +85,7 @@ public class MyActivity extends UserActivity {
             // 最大图片选择数量
             intent.putExtra("max_select_count", 9);
             // 设置模式：单选
-            intent.putExtra("select_count_mode", 0);
+            intent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_SINGLE);
             startActivityForResult(intent, 1);
         }
     };

@@ -264,7 +264,7 @@ public class PetActivity extends ActionbarBaseActivity {
     private View.OnClickListener setAvatar = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            sweetAlertDialog = new SweetAlertDialog(mContext, 4)
+            sweetAlertDialog = new SweetAlertDialog(mContext, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
                     .setTitleText("修改头像")
                     .setContentText("您确定要修改头像吗")
                     .setConfirmText("确定")
@@ -281,7 +281,7 @@ public class PetActivity extends ActionbarBaseActivity {
             Intent intent = new Intent(mContext, MultiImageSelectorActivity.class);
             intent.putExtra("show_camera", true);
             intent.putExtra("max_select_count", 9);
-            intent.putExtra("select_count_mode", 0);
+            intent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_SINGLE);
             // Request code 1 is handled in onActivityResult, which passes the picked image on to
             // cropping with request code 2.
             startActivityForResult(intent, 1);

@@ -97,7 +97,7 @@ public class UserActivity extends ActionbarBaseActivity {
 
 		// Action bar elevation can only be set from API 21 on; clearing it lets the bar sit flush
 		// with the header below.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getSupportActionBar().setElevation(0);
 		}
 	}
@@ -176,7 +176,7 @@ public class UserActivity extends ActionbarBaseActivity {
 
 			barTitle.setText(user.getString("nickname")) ;
 		}
-		levelImg.setImageResource(UserUtil.setLevel(user));
+		levelImg.setImageResource(UserUtil.getLevelIcon(user));
 		
 		userTabTxt.setOnClickListener(changeArea);
 		petTabTxt.setOnClickListener(changeArea);
@@ -274,7 +274,7 @@ public class UserActivity extends ActionbarBaseActivity {
 		public void onClick(View view) {
 			// Compares the numeric "userId" field, not the object id; user 10000 can never be
 			// unfollowed from here.
-			if (user.getInt("userId") == 10000) {
+			if (user.getInt("userId") == UserUtil.STAFF_USER_ID) {
 				Toast.makeText(mContext, "呵呵,您不能不关注村长", Toast.LENGTH_SHORT).show();
 			} else {
 				followImg.setClickable(false)  ;
@@ -317,7 +317,7 @@ public class UserActivity extends ActionbarBaseActivity {
 
 		@Override
 		public void onClick(View view) {
-			sweetAlertDialog = new SweetAlertDialog(mContext, 4)
+			sweetAlertDialog = new SweetAlertDialog(mContext, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
 					.setTitleText("修改头像")
 					.setContentText("您确定要修改头像吗")
 					.setConfirmText("确定")
@@ -339,7 +339,7 @@ public class UserActivity extends ActionbarBaseActivity {
 			intent.putExtra("show_camera", true);
 			// Request code 1 is picked up by case 1 in onActivityResult.
 			intent.putExtra("max_select_count", 9);
-			intent.putExtra("select_count_mode", 0);
+			intent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_SINGLE);
 			startActivityForResult(intent, 1);
 
 		}

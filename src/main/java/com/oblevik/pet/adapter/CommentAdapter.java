@@ -91,7 +91,7 @@ public class CommentAdapter extends BaseAdapter {
             int starLevel;
 
             // 官方账号，显示彩色星星
-            if (commentBO.getAuthor().getInt("userId") == 10000) {
+            if (commentBO.getAuthor().getInt("userId") == UserUtil.STAFF_USER_ID) {
                 resourceId = R.drawable.star_multicolour;
                 starLevel = -1; // -1用于标识是否为官方用户
             } else {
@@ -133,7 +133,7 @@ public class CommentAdapter extends BaseAdapter {
 
                 int starIcon;
                 int star;
-                if (commentBO.getAVUser("targetUser").getInt("userId") == 10000) {
+                if (commentBO.getAVUser("targetUser").getInt("userId") == UserUtil.STAFF_USER_ID) {
                     starIcon = R.drawable.star_multicolour;
                     star = -1; // -1用于标识是否为官方用户
                 } else {

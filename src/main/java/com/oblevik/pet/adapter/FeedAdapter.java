@@ -123,7 +123,7 @@ public class FeedAdapter extends BaseAdapter {
             int star;
 
             // Same rule as for comments: userId 10000 gets the multicolour star and level -1.
-            if (feed.getAuthor().getInt("userId") == 10000) {
+            if (feed.getAuthor().getInt("userId") == UserUtil.STAFF_USER_ID) {
                 resourceId = R.drawable.star_multicolour;
                 star = -1;
             } else {

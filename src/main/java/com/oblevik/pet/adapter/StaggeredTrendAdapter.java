@@ -111,7 +111,7 @@ public class StaggeredTrendAdapter extends BaseAdapter{
 			
 			// An author with userId 10000 gets the multicolour icon and level -1 instead of the
 			// "star" value.
-			if(feedBD.getAuthor().getInt("userId") == 10000){
+			if(feedBD.getAuthor().getInt("userId") == UserUtil.STAFF_USER_ID){
 				resId = R.drawable.star_multicolour;
 				starLevel = -1;
 			}else{

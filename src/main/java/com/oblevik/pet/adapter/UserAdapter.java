@@ -110,7 +110,7 @@ public class UserAdapter extends BaseAdapter {
 				holder.followBtn.setOnClickListener(follow(user,holder.followBtn));
 				// A user whose userId is 10000 gets the followed label on a button that cannot be
 				// clicked.
-				if(user.getInt("userId") == 10000){
+				if(user.getInt("userId") == UserUtil.STAFF_USER_ID){
 					holder.followBtn.setText("已关注");
 					holder.followBtn.setClickable(false);
 				}else {

@@ -74,7 +74,7 @@ public class PetActivityBase extends ActionbarBaseActivity {
 		birthdayTxt.setOnClickListener(showDatePickerDialog);
 		petGenderImg.setOnClickListener(switchGender);
 		petAvatarImg.setImageResource(R.drawable.default_avatar_white);
-		pDialog = new SweetAlertDialog(this, 5);
+		pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
 		pDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
 		pDialog.setTitleText("Loading");
 		pDialog.setCancelable(false);
@@ -87,8 +87,8 @@ public class PetActivityBase extends ActionbarBaseActivity {
 			Intent intent = new Intent(mContext, MultiImageSelectorActivity.class);
 			intent.putExtra("show_camera", true);
 			intent.putExtra("max_select_count", 9);
-			intent.putExtra("select_count_mode", 0);
-			// Request code 1, allowing up to 9 images. The result handler must use the same code.
+			intent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_SINGLE);
+			// Request code 1; a single pick, so the count of 9 has no effect. The result handler must use the same code.
 			startActivityForResult(intent, 1);
 		}
 	};

@@ -19,6 +19,7 @@ import com.oblevik.pet.activity.PetListActivity;
 import com.oblevik.pet.activity.UserListActivity;
 import com.oblevik.pet.base.FragmentBase;
 import com.oblevik.pet.remote.AppAction;
+import com.oblevik.pet.utils.UserUtil;
 
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class SonInfoPage extends FragmentBase {
             setUserCount();
             int userCode = user.getInt("userId");// 获取id
             // 特殊用户屏蔽关注和粉丝
-            if (userCode == 10000) {
+            if (userCode == UserUtil.STAFF_USER_ID) {
                 // Only the follow and fan sections and their divider are hidden for this userId.
                 // The like and feed sections stay visible and clickable.
                 attLay.setVisibility(View.GONE);

@@ -17,6 +17,7 @@ import com.oblevik.pet.base.EventBase;
 import com.oblevik.pet.bean.CommentBO;
 import com.oblevik.pet.bean.FeedBD;
 import com.oblevik.pet.bean.PetBO;
+import com.oblevik.pet.utils.UserUtil;
 
 import de.greenrobot.event.EventBus;
 
@@ -26,9 +27,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Builds LeanCloud queries and unsaved objects. Nothing here runs a query or saves; callers do
- * that. Methods that read AVUser.getCurrentUser() need a logged-in user, or they throw a
- * NullPointerException.
+ * Builds LeanCloud queries and unsaved objects; callers run and save them. Only saveUserInfo
+ * saves, the current user's profile. Methods that read AVUser.getCurrentUser() need a logged-in
+ * user, or they throw a NullPointerException.
  */
 public class AppActionImpl implements AppAction {
     private static String TAG=AppActionImpl.class.getSimpleName();
@@ -62,7 +63,7 @@ public class AppActionImpl implements AppAction {
         // Leaves the current user out of the recommendations. This requires someone to be logged
         // in.
         query.whereNotEqualTo("objectId", AVUser.getCurrentUser().getObjectId());
-        query.whereNotEqualTo("userId", 10000);
+        query.whereNotEqualTo("userId", UserUtil.STAFF_USER_ID);
         query.whereEqualTo("recommend", true);
         query.addDescendingOrder("createdAt");
         query.setLimit(limit);
@@ -385,7 +386,7 @@ public class AppActionImpl implements AppAction {
         query.setLimit(limit);
         query.setSkip(page * limit);
         query.orderByDescending("createdAt");
-        query.whereNotEqualTo("userId", 10000);
+        query.whereNotEqualTo("userId", UserUtil.STAFF_USER_ID);
        return query;
     }
 

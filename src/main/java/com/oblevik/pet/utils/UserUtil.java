@@ -21,8 +21,8 @@ public class UserUtil {
     private static final int[] starIcon = {R.drawable.star1, R.drawable.star2, R.drawable.star3,
             R.drawable.star4, R.drawable.star5};
 
-    /** The multicolour star of the staff account (level -1). */
-    private static final int STAFF_USER_ID = 10000;
+    /** userId of the staff account, which shows the multicolour star (level -1). */
+    public static final int STAFF_USER_ID = 10000;
 
     /**
      * The level reached with star stars: 0 below the first threshold, else 1..starLevel.length.
@@ -64,7 +64,7 @@ public class UserUtil {
     /**
      * The level icon of user: the multicolour star for the staff account, else its star icon.
      */
-    public static int setLevel(AVUser user) {
+    public static int getLevelIcon(AVUser user) {
         if (user.getInt("userId") == STAFF_USER_ID) {
             return R.drawable.star_multicolour;
         }
