@@ -84,7 +84,7 @@ public class PetApplication extends Application {
         return uploadManager;
     }
 
-    public QupaiService getmQupaiService() {
+    public QupaiService getQupaiService() {
         return mQupaiService;
     }
 }

@@ -218,7 +218,7 @@ public class AddFeedActivity extends NoActionbarBaseActivity{
         public void onClick(View v) {
             // The short video feature depends on the service held by the application. Without it,
             // only a toast is shown.
-            if(application.getmQupaiService()==null){
+            if(application.getQupaiService()==null){
                 Toast.makeText(mContext, "短视频功能开启失败,请稍后再试", Toast.LENGTH_LONG).show();
             }else{
                 // Picking a video replaces a chosen image, so ask before discarding it. The 5
@@ -235,14 +235,14 @@ public class AddFeedActivity extends NoActionbarBaseActivity{
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     sweetAlertDialog.dismiss();
                                     //	选择视频
-                                    application.getmQupaiService()
+                                    application.getQupaiService()
                                             .showRecordPage(AddFeedActivity.this, 5, true);
                                 }
                             });
                     tipDialog.show();
                 }else{
                     //	选择视频
-                    application.getmQupaiService().showRecordPage(AddFeedActivity.this, 5, true);
+                    application.getQupaiService().showRecordPage(AddFeedActivity.this, 5, true);
                 }                
             }
         }

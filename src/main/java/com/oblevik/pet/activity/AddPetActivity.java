@@ -111,7 +111,7 @@ public class AddPetActivity extends PetActivityBase {
 									if(birthdayTxt.getText() != null){
 										try {
 											String str = birthdayTxt.getText().toString();
-											Date birthDay = new SimpleDateFormat(TimeUtil.YMDH).parse(str);
+											Date birthDay = new SimpleDateFormat(TimeUtil.YMD_CN).parse(str);
 											petBO.setBirthday(birthDay);
 										} catch (ParseException e1) {
 											e1.printStackTrace();
@@ -172,7 +172,7 @@ public class AddPetActivity extends PetActivityBase {
 				File file = new File(ActivityUtil.getImageUrl(data));
 				if (file.exists() && file.length() > 0) {
 					Uri uri = Uri.fromFile(file);
-					ActivityUtil.useTailor(this, 2, uri);
+					ActivityUtil.startCrop(this, 2, uri);
 				} 
 				
 				break;

@@ -542,7 +542,7 @@ public class DetailActivity extends ActionbarBaseActivity {
                             commentBO.setObjectId(object.toString());
                             commentEdit.setText("");
                             typeCheck(1, feed.getAuthor());
-                            mAdapter.addCommData().add(0, commentBO);
+                            mAdapter.getCommData().add(0, commentBO);
                             mAdapter.notifyDataSetChanged();
                             if (mAdapter.getCount() == 1) { //第一条评论时显示评论数
                                 detailMainLay.setBackgroundColor(Color.WHITE);

@@ -103,7 +103,7 @@ public class FeedActivity extends ActionbarBaseActivity {
                             public void done(List<AVObject> list, AVException e) {
                                 if (e == null) {
                                     // 获得点赞数据后绑定点赞数据到每个FeedBD
-                                    mAdapter.getFeeds(list);
+                                    mAdapter.setPraiseFeeds(list);
                                 } else
                                     Log.e(TAG, "query praise data error");
 

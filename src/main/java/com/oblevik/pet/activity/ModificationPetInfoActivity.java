@@ -66,7 +66,7 @@ public class ModificationPetInfoActivity extends PetActivityBase {
         }
 
         if (petBO.getBirthday() != null) {
-            DateTimePickDialogUtil.getServerDate(petBO.getBirthday(), petAge, this);
+            DateTimePickDialogUtil.showAge(petBO.getBirthday(), petAge, this);
             birthdayTxt.setText(TimeUtil.convertTimeToCnTime(petBO.getBirthday()));
         } else {
             birthdayTxt.setHint("未设置");
@@ -118,12 +118,12 @@ public class ModificationPetInfoActivity extends PetActivityBase {
                     Toast.LENGTH_LONG).show();
         } else {
             // An empty birthday text leaves the stored birthday unchanged. Text that does not
-            // parse with TimeUtil.YMDH is only printed, and the save still goes ahead.
+            // parse with TimeUtil.YMD_CN is only printed, and the save still goes ahead.
             if (!birthdayTxt.getText().toString().equals("")) {
                 try {
                     String dateStr = birthdayTxt.getText().toString();
 
-                    SimpleDateFormat format = new SimpleDateFormat(TimeUtil.YMDH);
+                    SimpleDateFormat format = new SimpleDateFormat(TimeUtil.YMD_CN);
                     Date birth = format.parse(dateStr);
                     petBO.setBirthday(birth);
                 } catch (ParseException e) {

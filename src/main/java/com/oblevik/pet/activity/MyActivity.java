@@ -103,7 +103,7 @@ public class MyActivity extends UserActivity {
                     // A missing or zero-length file skips cropping.
                     if (file.exists() && file.length() > 0) {
                         Uri uri = Uri.fromFile(file);
-                        ActivityUtil.useTailor(this, 2, uri);
+                        ActivityUtil.startCrop(this, 2, uri);
                     }
                     break;
                 case 2:

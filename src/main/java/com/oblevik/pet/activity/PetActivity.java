@@ -206,7 +206,7 @@ public class PetActivity extends ActionbarBaseActivity {
                                     @Override
                                     public void done(List<AVObject> list, AVException e) {
                                         if (e == null) {
-                                            mAdapter.getFeeds(list);
+                                            mAdapter.setPraiseFeeds(list);
                                         } else {
                                             Log.e(TAG, "query praise data error");
                                         }
@@ -535,7 +535,7 @@ public class PetActivity extends ActionbarBaseActivity {
                     // A missing or empty file is ignored, and nothing is cropped.
                     if (file.exists() && file.length() > 0) {
                         uri = Uri.fromFile(file);
-                        ActivityUtil.useTailor(this, 2, uri);
+                        ActivityUtil.startCrop(this, 2, uri);
                     }
                     break;
                 case 2:

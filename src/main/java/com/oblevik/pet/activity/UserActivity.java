@@ -418,7 +418,7 @@ public class UserActivity extends ActionbarBaseActivity {
 					File file = new File(ActivityUtil.getImageUrl(data));
 					if (file.exists() && file.length() > 0)  {
 					Uri uri = Uri.fromFile(file);
-					ActivityUtil.useTailor(UserActivity.this, 2, uri);
+					ActivityUtil.startCrop(UserActivity.this, 2, uri);
 					}
 					break;
 				// Step 2: the cropped bitmap arrives in the "data" extra. With no extras nothing

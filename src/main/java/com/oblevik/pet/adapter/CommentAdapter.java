@@ -44,7 +44,7 @@ public class CommentAdapter extends BaseAdapter {
      * Returns the backing list itself, not a copy. Changes made to it show only after
      * notifyDataSetChanged.
      */
-    public List<CommentBO> addCommData() {
+    public List<CommentBO> getCommData() {
         return commData;
     }
 

@@ -67,9 +67,9 @@ public class FeedAdapter extends BaseAdapter {
      * Keeps the given list by reference as the praise records used by getView. A successful praise
      * appends to this same list.
      */
-    public List<AVObject> getFeeds(List<AVObject> feeds) {
-        praiseFeeds = feeds;
-        return praiseFeeds;
+    public List<AVObject> setPraiseFeeds(List<AVObject> praiseFeeds) {
+        this.praiseFeeds = praiseFeeds;
+        return this.praiseFeeds;
     }
 
     @Override
@@ -365,7 +365,7 @@ public class FeedAdapter extends BaseAdapter {
                             praiseLay.setClickable(true);
                         } else {
                             // On success praiseCount is raised locally and a record is added to
-                            // praiseFeeds, a new list if getFeeds was never called. The redraw
+                            // praiseFeeds, a new list if setPraiseFeeds was never called. The redraw
                             // then shows the praised icon and the new count without a refetch.
                             AVObject av = new AVObject();
                             feed.increment("praiseCount");

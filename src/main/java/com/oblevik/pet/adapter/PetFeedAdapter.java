@@ -55,8 +55,8 @@ public class PetFeedAdapter extends BaseAdapter {
      * Stores the praise records used to mark liked feeds and returns that same list. Each record
      * is matched against a row by its "feed" field.
      */
-    public List<AVObject> getFeeds(List<AVObject> feeds) {
-        this.praiseFeeds = feeds;
+    public List<AVObject> setPraiseFeeds(List<AVObject> praiseFeeds) {
+        this.praiseFeeds = praiseFeeds;
         return this.praiseFeeds;
     }
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Call setmRefreshList and assign mAdapter before queryTrends, because initView uses both.
+ * Call setRefreshList and assign mAdapter before queryTrends, because initView uses both.
  */
 public abstract class FeedFragmentBase extends FragmentBase {
 
@@ -91,7 +91,7 @@ public abstract class FeedFragmentBase extends FragmentBase {
 							@Override
 							public void done(List<AVObject> avObjs, AVException e) {
 								if (e == null) {
-									mAdapter.getFeeds(avObjs);
+									mAdapter.setPraiseFeeds(avObjs);
 								} else {
 									Log.e(TAG, "query praise data error");
 								}
@@ -158,7 +158,7 @@ public abstract class FeedFragmentBase extends FragmentBase {
 		}
 	}
 
-	public void setmRefreshList(PullToRefreshListView mRefreshList) {
+	public void setRefreshList(PullToRefreshListView mRefreshList) {
 		this.mRefreshList = mRefreshList;
 	}
 }

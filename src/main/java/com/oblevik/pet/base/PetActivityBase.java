@@ -97,8 +97,7 @@ public class PetActivityBase extends ActionbarBaseActivity {
 	private View.OnClickListener showDatePickerDialog = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(PetActivityBase.this);
-			dateTimePicKDialog.dateTimePicKDialog(birthdayTxt, petAge);
+			new DateTimePickDialogUtil(PetActivityBase.this).showDatePicker(birthdayTxt, petAge);
 		}
 	};
 

@@ -26,7 +26,7 @@ public class FriendFeedFragment extends FeedFragmentBase {
 		refreshList.setOnRefreshListener(refreshListener);
 		refreshList.setOnLastItemVisibleListener(lastItemVisibleListener);
 		// The list and the adapter must be set before queryTrends, which registers with EventBus.
-		setmRefreshList(refreshList);
+		setRefreshList(refreshList);
 		mAdapter = new FeedAdapter(feeds, getActivity());
 		queryTrends(0);
 		return view;

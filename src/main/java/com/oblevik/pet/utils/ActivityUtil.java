@@ -42,8 +42,8 @@ public class ActivityUtil {
     private static String TAG = ActivityUtil.class.getSimpleName();
 
     /** Side of the square picture the system crop returns. */
-    private static final int TAILOR_SIZE = 300;
-    /** Largest side getSmallBitmap decodes to. */
+    private static final int CROP_SIZE = 300;
+    /** getSmallBitmap halves a picture only while its longer side stays at least this. */
     private static final int SMALL_BITMAP_SIZE = 800;
 
     /**
@@ -145,14 +145,14 @@ public class ActivityUtil {
      * Starts the system crop on uri for a square picture; the result intent carries it as the
      * "data" bitmap in its extras.
      */
-    public static void useTailor(Activity activity, int requestCode, Uri uri) {
+    public static void startCrop(Activity activity, int requestCode, Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
-        intent.putExtra("outputX", TAILOR_SIZE);
-        intent.putExtra("outputY", TAILOR_SIZE);
+        intent.putExtra("outputX", CROP_SIZE);
+        intent.putExtra("outputY", CROP_SIZE);
         intent.putExtra("scale", true);
         intent.putExtra("return-data", true);
         activity.startActivityForResult(intent, requestCode);
@@ -162,7 +162,7 @@ public class ActivityUtil {
      * Writes bitmap as a PNG named fileName in the app's cache folder and returns the file.
      */
     public static File saveFileToSdCard(Context context, Bitmap bitmap, String fileName) {
-        File file = new File(CacheUtils.getCacheDirectory(context, fileName));
+        File file = new File(CacheUtils.getCacheFilePath(context, fileName));
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
@@ -183,7 +183,7 @@ public class ActivityUtil {
     }
 
     /**
-     * Decodes the picture at path scaled down so that its longer side is at most 800 px.
+     * Decodes the picture at path halved as often as its longer side stays at least 800 px.
      */
     public static Bitmap getSmallBitmap(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();

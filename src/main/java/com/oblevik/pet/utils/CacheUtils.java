@@ -11,7 +11,7 @@ import java.io.File;
  */
 public class CacheUtils {
 
-    public static String getCacheDirectory(Context context, String fileName) {
+    public static String getCacheFilePath(Context context, String fileName) {
         File dir = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             dir = context.getExternalCacheDir();

@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * 生日选择: a date picker that writes the birthday (TimeUtil.YMDH) into one TextView and the age
+ * 生日选择: a date picker that writes the birthday (TimeUtil.YMD_CN) into one TextView and the age
  * into another.
  */
 public class DateTimePickDialogUtil {
@@ -27,12 +27,12 @@ public class DateTimePickDialogUtil {
      * Opens the picker at the birthday already written in birthdayTxt, else at today; no date
      * after today can be picked.
      */
-    public void dateTimePicKDialog(final TextView birthdayTxt, final TextView ageTxt) {
+    public void showDatePicker(final TextView birthdayTxt, final TextView ageTxt) {
         Calendar calendar = Calendar.getInstance();
         String text = birthdayTxt.getText().toString();
         if (text.length() > 0) {
             try {
-                calendar.setTime(new SimpleDateFormat(TimeUtil.YMDH).parse(text));
+                calendar.setTime(new SimpleDateFormat(TimeUtil.YMD_CN).parse(text));
             } catch (ParseException e) {
                 calendar = Calendar.getInstance();
             }
@@ -54,7 +54,7 @@ public class DateTimePickDialogUtil {
     /**
      * Writes the age of a stored birthday into ageTxt.
      */
-    public static void getServerDate(Date birthday, TextView ageTxt, Context context) {
+    public static void showAge(Date birthday, TextView ageTxt, Context context) {
         ageTxt.setText(getAge(birthday));
     }
 

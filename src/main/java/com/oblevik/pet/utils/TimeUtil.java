@@ -11,7 +11,7 @@ import java.util.Date;
 public class TimeUtil {
 
     /** 生日 text: written by the date picker and convertTimeToCnTime, parsed by the pet screens. */
-    public static final String YMDH = "yyyy年MM月dd日";
+    public static final String YMD_CN = "yyyy年MM月dd日";
 
     /** The form friendlyTime takes. */
     private static final String YMD_HM = "yyyy-MM-dd HH:mm";
@@ -20,9 +20,9 @@ public class TimeUtil {
     private static final long HOUR = 60 * MINUTE;
     private static final long DAY = 24 * HOUR;
 
-    /** A date in YMDH, e.g. 2015年06月01日. */
+    /** A date in YMD_CN, e.g. 2015年06月01日. */
     public static String convertTimeToCnTime(Date date) {
-        return new SimpleDateFormat(YMDH).format(date);
+        return new SimpleDateFormat(YMD_CN).format(date);
     }
 
     /**

@@ -58,7 +58,7 @@ public class UpdateVersionDialog extends Dialog {
         	tvUpdate.setClickable(false);
             String apkUrl = avObject.getString("apkUrl");
             	String apkName = apkUrl.substring(apkUrl.lastIndexOf("/")+1);
-            	savePath = CacheUtils.getCacheDirectory(mContext, apkName);
+            	savePath = CacheUtils.getCacheFilePath(mContext, apkName);
                 Intent intent = new Intent(mContext, DownloadService.class);
                 intent.setAction("com.oblevik.pet.ACTION_START_DOWNLOAD");
                 intent.putExtra("url", apkUrl);
