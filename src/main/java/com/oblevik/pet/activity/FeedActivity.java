@@ -76,11 +76,11 @@ public class FeedActivity extends ActionbarBaseActivity {
         listView.setAdapter(mAdapter);
     }
 
-    private void queryTrend(int skip, final int actionType) {
+    private void queryTrend(int page, final int actionType) {
         // The footer spinner is shown for every query and hidden as soon as the callback runs,
         // whether it succeeds or fails.
         progressbarPb.setVisibility(View.VISIBLE);
-        final AVQuery<FeedBD> query = appAction.queryUserAllFeedById(userId, skip, 20);
+        final AVQuery<FeedBD> query = appAction.queryUserAllFeedById(userId, page, 20);
         query.findInBackground(new FindCallback<FeedBD>() {
             @Override
             public void done(final List<FeedBD> response, AVException e) {
@@ -162,7 +162,7 @@ public class FeedActivity extends ActionbarBaseActivity {
 
         @Override
         public void onLastItemVisible() {
-            // curPage is passed as the skip value, as left by the last completed load. No network
+            // curPage is passed as the page index, as left by the last completed load. No network
             // check is made here.
             queryTrend(curPage, STATE_MORE);
         }

@@ -74,15 +74,15 @@ public class SeekActivity extends ActionbarBaseActivity {
 		actualListView.addFooterView(lodMoreView);
 		actualListView.setAdapter(mAdapter);
 
-		// First load with skip 0, treated as a refresh.
+		// First load with page 0, treated as a refresh.
 		queryUser(0, STATE_REFRESH);
 	}
 
-	private void queryUser(int skip, final int actionType) {
+	private void queryUser(int page, final int actionType) {
 
 		progressbarPb.setVisibility(View.VISIBLE);
 		// Pages of 20 users by creation time.
-		AVQuery<AVUser> query = appAction.queryUsersByCreateTime(skip, 20);
+		AVQuery<AVUser> query = appAction.queryUsersByCreateTime(page, 20);
 
 		query.findInBackground(new FindCallback<AVUser>() {
 
@@ -187,7 +187,7 @@ public class SeekActivity extends ActionbarBaseActivity {
 				refreshComlete();
 				return;
 			}
-			// Every pull reloads from skip 0.
+			// Every pull reloads from page 0.
 			seeking = false;
 			queryUser(0, STATE_REFRESH);
 		}

@@ -18,11 +18,11 @@ import com.oblevik.pet.bean.PetBO;
 public interface AppAction {
     
     //post
-    public FeedBD sendFeed(String content, int type, int category, PetBO petBO, String comment,
-                           String petId, long timeStamp);
+    public FeedBD sendFeed(String content, int type, int contentType, PetBO pet, String imageUrl,
+                           String videoUrl, long duration);
     public AVObject submitFeedback(String feedback, int type);
-    public AVQuery<CommentBO> queryComment(int feedId, int lastId);
-    public void saveUserInfo(final Context context, final String uNickName, final int uGender, final SweetAlertDialog pDialog);
+    public AVQuery<CommentBO> queryComment(int limit, int page);
+    public void saveUserInfo(final Context context, final String nickname, final int gender, final SweetAlertDialog pDialog);
     
     //query 
     public AVQuery<AVObject> queryTaskList();
@@ -30,33 +30,30 @@ public interface AppAction {
      * Raw AVQuery type, so callers must cast each result themselves.
      */
     public AVQuery queryTaskMyList();
-    public AVQuery<FeedBD> queryFriendFeed(int feedId, int lastId, int category);
-    public AVQuery<FeedBD> queryPetFeedById(String petId, int petCategory, int feedId, int lastId);
+    public AVQuery<FeedBD> queryFriendFeed(int type, int page, int limit);
+    public AVQuery<FeedBD> queryPetFeedById(String petId, int type, int page, int limit);
     public AVQuery<FeedBD> queryFeedById(String feedId);
-    public AVQuery<FeedBD> queryUserAllFeedById(String uid, int feedId, int lastId);
-    public AVQuery<FeedBD> queryUserTrendById(String uid, int feedId, int lastId, int category);
+    public AVQuery<FeedBD> queryUserAllFeedById(String userId, int page, int limit);
+    public AVQuery<FeedBD> queryUserTrendById(String userId, int type, int page, int limit);
     /**
      * The caller chooses the cache policy, so the same user lookup can favour cache or network.
      */
-    public AVQuery<AVUser> queryUser(String uid, AVQuery.CachePolicy cachePolicy);
-    public AVQuery<AVObject> getLastVersionInfo(String version);
+    public AVQuery<AVUser> queryUser(String userId, AVQuery.CachePolicy cachePolicy);
+    public AVQuery<AVObject> getLastVersionInfo(String channel);
     public AVQuery<AVObject> queryIsPraise(final FeedBD feedBD);
     public AVQuery<AVObject> queryPraiseUser(FeedBD feedBD);
     public AVQuery<AVObject> queryPetCount();
     public AVQuery<PetBO> queryPet(String petId);
-    /**
-     * Despite the parameter name, this takes the AVUser object, not an id string.
-     */
-    public AVQuery<PetBO> queryPetList(AVUser uid);
-    public AVQuery<AVObject> queryMyPraiseFeed(int feedId, int lastId);
-    public AVQuery<AVObject> queryPraiseMeFeed(int feedId, int lastId);
-    public AVQuery<AVUser> queryContains(String str);
-    public AVQuery<AVObject> getNotification(AVUser to, int feedId, int lastId);
+    public AVQuery<PetBO> queryPetList(AVUser user);
+    public AVQuery<AVObject> queryMyPraiseFeed(int page, int limit);
+    public AVQuery<AVObject> queryPraiseMeFeed(int page, int limit);
+    public AVQuery<AVUser> queryContains(String value);
+    public AVQuery<AVObject> getNotification(AVUser user, int page, int limit);
     public AVQuery<AVUser> queryHotUser();
-    public AVQuery<AVUser> queryRecommendUser(int year);
-    public AVQuery<AVUser> queryUsersByCreateTime(int feedId, int lastId);
-    public AVQuery<AVUser> queryAttOrFansList(String action, String uid);
+    public AVQuery<AVUser> queryRecommendUser(int limit);
+    public AVQuery<AVUser> queryUsersByCreateTime(int page, int limit);
+    public AVQuery<AVUser> queryAttOrFansList(String userId, String relationType);
     public AVQuery<AVObject> queryMedal();
-    public AVQuery<AVUser> queryFollowee(AVUser friend, String to);
-    public AVQuery<FeedBD> queryFeed(int feedId, int lastId, int category);
+    public AVQuery<AVUser> queryFollowee(AVUser user, String currentUserId);
+    public AVQuery<FeedBD> queryFeed(int page, int limit, int type);
 }

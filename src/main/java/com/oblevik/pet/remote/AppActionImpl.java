@@ -107,9 +107,9 @@ public class AppActionImpl implements AppAction {
     }
 
     @Override
-    public AVQuery<AVUser> queryFollowee(AVUser user, String currentUser) {
-        AVQuery<AVUser> query = AVUser.followeeQuery(currentUser, AVUser.class);
-        // A non-empty result means currentUser already follows user.
+    public AVQuery<AVUser> queryFollowee(AVUser user, String currentUserId) {
+        AVQuery<AVUser> query = AVUser.followeeQuery(currentUserId, AVUser.class);
+        // A non-empty result means currentUserId already follows user.
         query.whereEqualTo("followee", user);
         return query;
     }
