@@ -75,9 +75,9 @@ public class CommentAdapter extends BaseAdapter {
             holder.contentTxt = (TextView) convertView.findViewById(R.id.tv_comment_content);
             holder.createTimeTxt = (TextView) convertView.findViewById(R.id.tv_comment_time);
             holder.targetName = (TextView) convertView.findViewById(R.id.tv_targetname);
-            holder.replyStr = (TextView) convertView.findViewById(R.id.tv_reply_str);
+            holder.replyTxt = (TextView) convertView.findViewById(R.id.tv_reply_str);
             holder.starImg = (ImageView) convertView.findViewById(R.id.iv_star);
-            holder.starImg2 = (ImageView) convertView.findViewById(R.id.iv_star2);
+            holder.targetStarImg = (ImageView) convertView.findViewById(R.id.iv_star2);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -113,21 +113,21 @@ public class CommentAdapter extends BaseAdapter {
 
             String author = commentBO.getAuthor().getString("nickname");
             // Only a reply reads its target, so a plain comment may have none.
-            String targetUser = commentBO.getType() == 2 ? commentBO.getAVUser("targetUser").getString("nickname") : "";
+            String targetNickname = commentBO.getType() == 2 ? commentBO.getAVUser("targetUser").getString("nickname") : "";
             // Names longer than 6 chars are cut to 6 plus "...", e.g. "abcdefgh" becomes
             // "abcdef...". The length counts UTF-16 units.
             if (author.length() > 6) {
                 author = author.substring(0, 6) + "...";
             }
-            if (targetUser.length() > 6) {
-                targetUser = targetUser.substring(0, 6) + "...";
+            if (targetNickname.length() > 6) {
+                targetNickname = targetNickname.substring(0, 6) + "...";
             }
             // Type 2 marks a reply: the reply label, the target's name and the target's star are
             // shown. Other types hide the label, name and star, since the row may come from a
             // reply.
             if (commentBO.getType() == 2) {
-                holder.replyStr.setVisibility(View.VISIBLE);
-                holder.targetName.setText(targetUser);
+                holder.replyTxt.setVisibility(View.VISIBLE);
+                holder.targetName.setText(targetNickname);
                 holder.targetName.setOnClickListener(toUserInfo(commentBO.getAVUser("targetUser")));
                 holder.targetName.setVisibility(View.VISIBLE);
 
@@ -142,35 +142,33 @@ public class CommentAdapter extends BaseAdapter {
                 }
 
                 if (starIcon == 0) { // 用户为默认用户
-                    holder.starImg2.setVisibility(View.GONE);
+                    holder.targetStarImg.setVisibility(View.GONE);
                 } else { // 根据不同用户等级，设置头像下方的小图标
-                    holder.starImg2.setVisibility(View.VISIBLE);
-                    holder.starImg2.setImageResource(starIcon);
+                    holder.targetStarImg.setVisibility(View.VISIBLE);
+                    holder.targetStarImg.setImageResource(starIcon);
                 }
 
-                holder.starImg2.setOnClickListener(showStarInfoDialog(star));
+                holder.targetStarImg.setOnClickListener(showStarInfoDialog(star));
 
             } else {
-                holder.replyStr.setVisibility(View.GONE);
+                holder.replyTxt.setVisibility(View.GONE);
                 holder.targetName.setVisibility(View.GONE);
-                holder.starImg2.setVisibility(View.GONE);
+                holder.targetStarImg.setVisibility(View.GONE);
             }
 
-            String content = commentBO.getContent();
-            holder.contentTxt.setText(content);
+            holder.contentTxt.setText(commentBO.getContent());
             holder.nicknameTxt.setText(author);
 
-            Date d = commentBO.getCreatedAt();
+            Date createdAt = commentBO.getCreatedAt();
             String time;
             // A comment without createdAt shows a fixed label instead of a relative time.
-            if (d == null) {
+            if (createdAt == null) {
                 time = "刚刚";
             } else {
                 // The date is formatted to minute precision because TimeUtil.friendlyTime takes
                 // this string form, not a Date.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                String date = formatter.format(commentBO.getCreatedAt());
-                time = TimeUtil.friendlyTime(date);
+                time = TimeUtil.friendlyTime(formatter.format(commentBO.getCreatedAt()));
             }
 
             holder.createTimeTxt.setText(time);
@@ -198,19 +196,18 @@ public class CommentAdapter extends BaseAdapter {
         TextView contentTxt;
         TextView createTimeTxt;
         TextView targetName;
-        TextView replyStr;
+        TextView replyTxt;
         ImageView starImg;
-        ImageView starImg2;
+        ImageView targetStarImg;
     }
 
     private View.OnClickListener showStarInfoDialog(final int starLevel) {
-        View.OnClickListener clickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new StarInfoDialog(context, starLevel).show();
             }
         };
-        return clickListener;
     }
 
     /**
@@ -218,18 +215,16 @@ public class CommentAdapter extends BaseAdapter {
      * the activity gets no user for the viewer's own profile.
      */
     private View.OnClickListener toUserInfo(final AVUser user) {
-        View.OnClickListener clickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in = new Intent();
+                Intent intent = new Intent();
                 if (!user.equals(AVUser.getCurrentUser())) {
-                    in.putExtra("user", user);
+                    intent.putExtra("user", user);
                 }
-                context.startActivity(in.setClass(context, UserActivity.class));
+                context.startActivity(intent.setClass(context, UserActivity.class));
             }
         };
-
-        return clickListener;
     }
 
 }

@@ -87,8 +87,7 @@ public class FeedAdapter extends BaseAdapter {
         return 0;
     }
 
-    // Inflates the dynamic item layout and initialize the controls.
-    // Set data and operation
+    // Inflates the feed row and binds the feed to it.
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
         ViewHolder holder = null;
@@ -143,11 +142,11 @@ public class FeedAdapter extends BaseAdapter {
 
             // Only contentType 3 shows the play overlay; every other type hides it, which also
             // clears a recycled row.
-            int type = feed.getInt("contentType");
-            if (type == 2) {
+            int contentType = feed.getInt("contentType");
+            if (contentType == 2) {
                 holder.playImg.setVisibility(View.GONE);
 
-            } else if (type == 3) {
+            } else if (contentType == 3) {
                 holder.playImg.setVisibility(View.VISIBLE);
 
             } else {
@@ -188,7 +187,7 @@ public class FeedAdapter extends BaseAdapter {
                 holder.trendImg.setVisibility(View.GONE);
             }
 
-            // The "" prefix turns a null nickname into the text "null" instead of throwing.
+            // The "" prefix makes a null nickname show as the text "null".
             String nickname = "" + feed.getAuthor().getString("nickname");
             String avatar = feed.getAuthor().getString("avatar");
 
@@ -238,8 +237,9 @@ public class FeedAdapter extends BaseAdapter {
             }
 
             holder.commentLay.setOnClickListener(toTrendDetail(feed));
-            // The praise area starts disabled and is enabled below only when this feed is not
-            // found among the praise records.
+            // setClickable(false) does not last: setOnClickListener makes the praise area clickable
+            // again. The area is disabled below only when this feed is found among the praise
+            // records.
             holder.praiseLay.setClickable(false);
             holder.praiseLay.setOnClickListener(praise(feed, holder.praiseLay));
 
@@ -290,55 +290,48 @@ public class FeedAdapter extends BaseAdapter {
     }
 
     private View.OnClickListener toTrendDetail(final FeedBD feedBD) {
-        View.OnClickListener clickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in = new Intent();
-                in.putExtra("feed", feedBD);
-                mContext.startActivity(in.setClass(mContext, DetailActivity.class));
+                Intent intent = new Intent();
+                intent.putExtra("feed", feedBD);
+                mContext.startActivity(intent.setClass(mContext, DetailActivity.class));
             }
         };
-
-        return clickListener;
     }
 
     private View.OnClickListener toUserInfo(final AVUser user) {
-        View.OnClickListener clickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in = new Intent();
+                Intent intent = new Intent();
                 if (!user.equals(AVUser.getCurrentUser())) {
-                    in.putExtra("user", user);
+                    intent.putExtra("user", user);
                 }
-                mContext.startActivity(in.setClass(mContext, UserActivity.class));
+                mContext.startActivity(intent.setClass(mContext, UserActivity.class));
             }
         };
-
-        return clickListener;
     }
 
     private View.OnClickListener toPetInfo(final PetBO pet) {
-        View.OnClickListener clickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in = new Intent();
-                in.putExtra("pet", pet);
-                in.setClass(mContext, PetActivity.class);
-                mContext.startActivity(in);
+                Intent intent = new Intent();
+                intent.putExtra("pet", pet);
+                intent.setClass(mContext, PetActivity.class);
+                mContext.startActivity(intent);
             }
         };
-
-        return clickListener;
     }
 
     private View.OnClickListener showStarInfoDialog(final int starLevel) {
-        View.OnClickListener clickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new StarInfoDialog(mContext, starLevel).show();
             }
         };
-        return clickListener;
     }
 
     /**
@@ -346,7 +339,7 @@ public class FeedAdapter extends BaseAdapter {
      * cloud function runs.
      */
     private View.OnClickListener praise(final FeedBD feed, final LinearLayout praiseLay) {
-        View.OnClickListener clickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 praiseLay.setClickable(false);
@@ -367,21 +360,19 @@ public class FeedAdapter extends BaseAdapter {
                             // On success praiseCount is raised locally and a record is added to
                             // praiseFeeds, a new list if setPraiseFeeds was never called. The redraw
                             // then shows the praised icon and the new count without a refetch.
-                            AVObject av = new AVObject();
+                            AVObject praiseRecord = new AVObject();
                             feed.increment("praiseCount");
-                            av.put("feed", feed);
+                            praiseRecord.put("feed", feed);
                             if (praiseFeeds == null) {
                                 praiseFeeds = new ArrayList<AVObject>();
                             }
-                            praiseFeeds.add(av);
+                            praiseFeeds.add(praiseRecord);
                             notifyDataSetChanged();
                         }
                     }
                 });
             }
         };
-
-        return clickListener;
     }
 
 }

@@ -82,9 +82,9 @@ public class MyCommentAdapter extends BaseAdapter {
             holder = new ViewHolder();
 
             holder.avatarImg = (ImageView) convertView.findViewById(R.id.iv_avatar);
-            holder.author = (TextView) convertView.findViewById(R.id.tv_comment_author);
-            holder.target = (TextView) convertView.findViewById(R.id.tv_comment_target);
-            holder.explain = (TextView) convertView.findViewById(R.id.tv_comment_explain);
+            holder.authorTxt = (TextView) convertView.findViewById(R.id.tv_comment_author);
+            holder.targetTxt = (TextView) convertView.findViewById(R.id.tv_comment_target);
+            holder.explainTxt = (TextView) convertView.findViewById(R.id.tv_comment_explain);
             holder.contentTxt = (TextView) convertView.findViewById(R.id.tv_comment_content);
             holder.createTimeTxt = (TextView) convertView.findViewById(R.id.tv_comment_time);
             holder.briefTxt = (TextView) convertView.findViewById(R.id.tv_brief);
@@ -95,8 +95,9 @@ public class MyCommentAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Everything below runs inside one try. Any exception, such as a missing targetUser, is
-        // only logged, and the row is returned with whatever was bound before it.
+        // The commData lookup below is outside the try; everything after it runs inside one try.
+        // Any exception there, such as a missing targetUser, is only logged, and the row is
+        // returned with whatever was bound before it.
         CommentBO commentBO = commData.get(position);
         try {
             String content = commentBO.getContent();
@@ -112,16 +113,16 @@ public class MyCommentAdapter extends BaseAdapter {
             }
 
 
-            holder.target.setText(target);
-            holder.target.setOnClickListener(toUserInfo(commentBO.getAVUser("targetUser")));
+            holder.targetTxt.setText(target);
+            holder.targetTxt.setOnClickListener(toUserInfo(commentBO.getAVUser("targetUser")));
 
 
             // The target is hidden when its nickname equals the current user's nickname. The match
             // is by nickname, not by user object.
             if (target.equals(AVUser.getCurrentUser().getString("nickname"))) {
-                holder.target.setVisibility(View.GONE);
+                holder.targetTxt.setVisibility(View.GONE);
             } else {
-                holder.target.setVisibility(View.VISIBLE);
+                holder.targetTxt.setVisibility(View.VISIBLE);
             }
 
 
@@ -135,7 +136,7 @@ public class MyCommentAdapter extends BaseAdapter {
 
 
             String briefImgUrl = commentBO.getString("image");
-            String briefTxtUrl = commentBO.getString("brief");
+            String brief = commentBO.getString("brief");
 
             // The image preview takes precedence over the text brief, and only one of the two is
             // made visible. A comment with neither hides both.
@@ -157,7 +158,7 @@ public class MyCommentAdapter extends BaseAdapter {
                         .placeholder(R.color.g_light_gray)
                         .error(R.color.g_light_gray)
                         .into(holder.briefImg);
-            } else if (briefTxtUrl != null && !briefTxtUrl.equals("")) {
+            } else if (brief != null && !brief.equals("")) {
                 holder.briefTxt.setVisibility(View.VISIBLE);
 
                 holder.briefTxt.setText(commentBO.getString("brief"));
@@ -168,8 +169,8 @@ public class MyCommentAdapter extends BaseAdapter {
                 holder.briefImg.setVisibility(View.GONE);
             }
 
-            holder.author.setText(author);
-            holder.explain.setText(explain);
+            holder.authorTxt.setText(author);
+            holder.explainTxt.setText(explain);
             holder.contentTxt.setText(content);
 
             String createTime = "";
@@ -194,7 +195,7 @@ public class MyCommentAdapter extends BaseAdapter {
                     .into(holder.avatarImg);
 
             holder.avatarImg.setOnClickListener(toUserInfo(commentBO.getAuthor()));
-            holder.author.setOnClickListener(toUserInfo(commentBO.getAuthor()));
+            holder.authorTxt.setOnClickListener(toUserInfo(commentBO.getAuthor()));
         } catch (Exception e) {
             Log.e(TAG, "my comment adapter error", e);
         }
@@ -225,11 +226,11 @@ public class MyCommentAdapter extends BaseAdapter {
      */
     private static class ViewHolder {
         ImageView avatarImg;
-        TextView author;
-        TextView target;
+        TextView authorTxt;
+        TextView targetTxt;
         TextView createTimeTxt;
         TextView contentTxt;
-        TextView explain;
+        TextView explainTxt;
         TextView briefTxt;
         ImageView briefImg;
 

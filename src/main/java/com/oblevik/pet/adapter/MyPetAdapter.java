@@ -37,32 +37,32 @@ public class MyPetAdapter extends BaseAdapter{
     }
 
     @Override
-    public Object getItem(int i) {
-        return petBOList.get(i);
+    public Object getItem(int position) {
+        return petBOList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         // A new row is inflated on every call and convertView is never reused, so no state from an
         // earlier row carries over.
-        view = LayoutInflater.from(context).inflate(R.layout.item_my_pet, viewGroup, false);
+        convertView = LayoutInflater.from(context).inflate(R.layout.item_my_pet, parent, false);
 
-        PetBO petBO = (PetBO) getItem(i);
+        PetBO petBO = (PetBO) getItem(position);
 
-        TextView petNameTxt = (TextView) view.findViewById(R.id.tv_nickname);
+        TextView petNameTxt = (TextView) convertView.findViewById(R.id.tv_nickname);
         petNameTxt.setText(petBO.getNickname());
 
-        ImageView addFeedImg = (ImageView) view.findViewById(R.id.iv_add_feed);
+        ImageView addFeedImg = (ImageView) convertView.findViewById(R.id.iv_add_feed);
 
         addFeedImg.setOnClickListener(toAddFeedActivity(petBO));
 
-        ImageView petAvatarImg = (ImageView) view.findViewById(R.id.iv_avatar);
+        ImageView petAvatarImg = (ImageView) convertView.findViewById(R.id.iv_avatar);
         Picasso.with(context)
                 .load(petBO.getAvatar())
                 .transform(ActivityUtil.corner2(context, 3, 100))
@@ -75,7 +75,7 @@ public class MyPetAdapter extends BaseAdapter{
 
         petAvatarImg.setOnClickListener(toPetActivity(petBO));
 
-        return view;
+        return convertView;
     }
 
 

@@ -35,28 +35,28 @@ public class PetAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return petBOList.get(i);
+    public Object getItem(int position) {
+        return petBOList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
-        view = LayoutInflater.from(context).inflate(R.layout.item_pet, viewGroup, false);
+        convertView = LayoutInflater.from(context).inflate(R.layout.item_pet, parent, false);
 
-        PetBO petBO = (PetBO) getItem(i);
+        PetBO petBO = (PetBO) getItem(position);
 
-        TextView petNameTxt = (TextView) view.findViewById(R.id.tv_pet_name);
+        TextView petNameTxt = (TextView) convertView.findViewById(R.id.tv_pet_name);
         petNameTxt.setText(petBO.getNickname());
 
-        ImageView genderImg = (ImageView) view.findViewById(R.id.iv_gender);
-        // Gender 1 and gender 2 each pick their own icon. Any other value keeps the image that
-        // item_pet declares, because the view is never a recycled one.
+        ImageView genderImg = (ImageView) convertView.findViewById(R.id.iv_gender);
+        // Gender 1 and gender 2 each pick their own icon. Any other value leaves the icon empty:
+        // item_pet declares no image for iv_gender, and the view is never a recycled one.
         int gender = petBO.getGender();
         if(gender == 1) {
             genderImg.setImageResource(R.drawable.icon_pet_gerden1);
@@ -64,7 +64,7 @@ public class PetAdapter extends BaseAdapter {
             genderImg.setImageResource(R.drawable.icon_pet_gerden2);
         }
 
-        ImageView petAvatarImg = (ImageView) view.findViewById(R.id.iv_avatar);
+        ImageView petAvatarImg = (ImageView) convertView.findViewById(R.id.iv_avatar);
         Picasso.with(context)
                 .load(petBO.getAvatar())
                 .transform(ActivityUtil.corner(context, 0, 100))
@@ -72,6 +72,6 @@ public class PetAdapter extends BaseAdapter {
                 .error(R.drawable.default_avatar)
                 .into(petAvatarImg);
 
-        return view;
+        return convertView;
     }
 }

@@ -31,23 +31,23 @@ public class PraiseMeAdapter extends BaseAdapter {
 	
 	private static String TAG = PraiseMeAdapter.class.getSimpleName();
 	
-	private List<AVObject> list = null;
+	private List<AVObject> praiseList = null;
 	
 	private Context mContext = null;
 	
 	public PraiseMeAdapter(Context mContext, List<AVObject> list){
 		this.mContext = mContext;
-		this.list = list;
+		this.praiseList = list;
 	}
 	
 	@Override
 	public int getCount() {
-		return list.size();
+		return praiseList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return list.get(position);
+		return praiseList.get(position);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class PraiseMeAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_praise_me, parent, false);
 			holder = new ViewHolder();
 			holder.avatarImg = (ImageView)convertView.findViewById(R.id.iv_avatar);
-			holder.nickname = (TextView)convertView.findViewById(R.id.tv_nickname);
+			holder.nicknameTxt = (TextView)convertView.findViewById(R.id.tv_nickname);
 			holder.timeTxt = (TextView)convertView.findViewById(R.id.tv_priase_time);
 			holder.briefImg = (ImageView)convertView.findViewById(R.id.iv_brief);
 			holder.briefTxt = (TextView)convertView.findViewById(R.id.tv_brief);
@@ -76,11 +76,11 @@ public class PraiseMeAdapter extends BaseAdapter {
 		// Any failure while binding, such as a missing user or feed or null content, is logged.
 		// The row is then returned as bound so far.
 		try {
-			AVObject object = list.get(position);
-			final AVUser user = object.getAVUser("user");
+			AVObject praise = praiseList.get(position);
+			final AVUser user = praise.getAVUser("user");
 			holder.avatarImg.setOnClickListener(toUserInfo(user));
-			holder.nickname.setOnClickListener(toUserInfo(user));
-			FeedBD feedBD = (FeedBD)object.getAVObject("feed");
+			holder.nicknameTxt.setOnClickListener(toUserInfo(user));
+			FeedBD feedBD = praise.getAVObject("feed");
 			// Preview source order: a non-empty "imageUrl" string wins, then the attached image
 			// file's URL. With neither, the post's text is shown instead.
 			String briefImgUrl = null;
@@ -113,7 +113,7 @@ public class PraiseMeAdapter extends BaseAdapter {
 				holder.briefTxt.setText(content);
 				holder.briefTxt.setOnClickListener(toTrendDetail(feedBD.getObjectId()));
 			}
-			holder.nickname.setText(user.getString("nickname"));
+			holder.nicknameTxt.setText(user.getString("nickname"));
 			
 			Picasso.with(mContext)
 				.load(user.getString("avatar"))
@@ -122,7 +122,7 @@ public class PraiseMeAdapter extends BaseAdapter {
 				.error(R.color.g_light_gray)
 				.into(holder.avatarImg);
 			
-			holder.timeTxt.setText(TimeUtil.convertTimeToFriendlyTime(object.getCreatedAt()));
+			holder.timeTxt.setText(TimeUtil.convertTimeToFriendlyTime(praise.getCreatedAt()));
 		} catch (Exception e) {
 			Log.e(TAG, "praise me feed adapter error", e);
 		}
@@ -159,7 +159,7 @@ public class PraiseMeAdapter extends BaseAdapter {
 	
 	private static class ViewHolder{
 		ImageView avatarImg,briefImg;
-		TextView nickname,briefTxt,timeTxt;
+		TextView nicknameTxt,briefTxt,timeTxt;
 	}
 	
 }

@@ -50,7 +50,7 @@ public class StaggeredTrendAdapter extends BaseAdapter{
 			R.drawable.pet_unknown
 		};
 	
-	private int deviceWidth;
+	private int cellWidth;
 	
 	private LayoutInflater mInflater;
 	
@@ -60,7 +60,7 @@ public class StaggeredTrendAdapter extends BaseAdapter{
 		mInflater = LayoutInflater.from(mContext);
 		// Half the screen width is used as the cell width. A 1080 px screen gives 540, so images
 		// are capped at 540 wide and 1080 tall, and thumbnails are requested at 540 x 540.
-		deviceWidth = ActivityUtil.getDeviceWidth(mContext) / 2;
+		cellWidth = ActivityUtil.getDeviceWidth(mContext) / 2;
 	}
 
 	@Override
@@ -192,8 +192,8 @@ public class StaggeredTrendAdapter extends BaseAdapter{
 			}
 			
 			String trendUrl = null;
-			holder.trendImg.setMaxWidth(deviceWidth);
-			holder.trendImg.setMaxHeight(deviceWidth * 2);
+			holder.trendImg.setMaxWidth(cellWidth);
+			holder.trendImg.setMaxHeight(cellWidth * 2);
 			// URL choice: contentType 3 uses "imageUrl" as is. Otherwise an attached image file
 			// gives a square thumbnail of cell width. Failing both, "imageUrl" is turned into a
 			// square clipped thumbnail through QiniuUtil.
@@ -201,11 +201,11 @@ public class StaggeredTrendAdapter extends BaseAdapter{
 				if(feedBD.getInt("contentType") == 3){
 					trendUrl = feedBD.getString("imageUrl");
 				}else{
-					trendUrl = feedBD.getImageFile().getThumbnailUrl(false, deviceWidth, deviceWidth);
+					trendUrl = feedBD.getImageFile().getThumbnailUrl(false, cellWidth, cellWidth);
 				}
 			}else {
 				trendUrl = feedBD.getString("imageUrl");
-				trendUrl = QiniuUtil.getClipThumbnail(trendUrl, deviceWidth, deviceWidth);
+				trendUrl = QiniuUtil.getClipThumbnail(trendUrl, cellWidth, cellWidth);
 			}
 			Picasso.with(mContext).load(trendUrl)
 					.transform(ActivityUtil.corner2(mContext, 0, 3))

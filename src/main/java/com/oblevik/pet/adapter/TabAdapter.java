@@ -5,27 +5,27 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 /**
- * The page count comes from tag, not from the fragments supplied. Positions past the supplied
- * fragments, or past 2, get null, so tag needs exactly one title per fragment.
+ * The page count comes from titles, not from the fragments supplied. Positions past the supplied
+ * fragments, or past 2, get null, so titles needs exactly one title per fragment.
  */
 public class TabAdapter extends FragmentPagerAdapter {
 	
 	private Fragment firstFragment,secondFragment,thirdFragment;
-	private String[] tag;
+	private String[] titles;
 	
-	public TabAdapter(FragmentManager fm, Fragment f1, Fragment f2, String[] tag) {
+	public TabAdapter(FragmentManager fm, Fragment firstFragment, Fragment secondFragment, String[] titles) {
 		super(fm);
-		this.firstFragment = f1;
-		this.secondFragment = f2;
-		this.tag = tag;
+		this.firstFragment = firstFragment;
+		this.secondFragment = secondFragment;
+		this.titles = titles;
 	}
 	
-	public TabAdapter(FragmentManager fm, Fragment f1, Fragment f2, Fragment f3, String[] tag){
+	public TabAdapter(FragmentManager fm, Fragment firstFragment, Fragment secondFragment, Fragment thirdFragment, String[] titles){
 		super(fm);
-		this.firstFragment = f1;
-		this.secondFragment = f2;
-		this.thirdFragment = f3;
-		this.tag = tag;
+		this.firstFragment = firstFragment;
+		this.secondFragment = secondFragment;
+		this.thirdFragment = thirdFragment;
+		this.titles = titles;
 	}
 	
 	@Override
@@ -49,12 +49,12 @@ public class TabAdapter extends FragmentPagerAdapter {
 	
 	@Override
 	public int getCount() {
-		return tag.length;
+		return titles.length;
 	}
 	
 	@Override
 	public CharSequence getPageTitle(int position) {
-		return tag[position];
+		return titles[position];
 	}
 
 }

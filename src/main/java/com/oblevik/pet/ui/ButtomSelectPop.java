@@ -54,20 +54,20 @@ public class ButtomSelectPop extends Activity {
 		TextView lookTxt = (TextView) findViewById(R.id.tv_look);
 		TextView deleteTxt = (TextView) findViewById(R.id.tv_delete);
 		TextView finishTxt = (TextView) findViewById(R.id.tv_finish);
-		View view = findViewById(R.id.view);
-		View view2 = findViewById(R.id.view2);
+		View commentDivider = findViewById(R.id.view);
+		View lookDivider = findViewById(R.id.view2);
 
 		feedId = getIntent().getStringExtra("feedId");
 		boolean isDetail = getIntent().getBooleanExtra("isDetail", false);
 		boolean targetIsMySelf = getIntent().getBooleanExtra("isMySelf", true);// 动态是否属于自己
 		if (targetIsMySelf) {
-			view.setVisibility(View.GONE);
+			commentDivider.setVisibility(View.GONE);
 			commentTxt.setVisibility(View.GONE);
 			lookTxt.setBackgroundResource(R.drawable.fillet_top_left_right);
 		}
 		
 		if(isDetail){
-			view2.setVisibility(View.GONE);
+			lookDivider.setVisibility(View.GONE);
 			deleteTxt.setBackgroundResource(R.drawable.fillet_white_bg);
 			lookTxt.setVisibility(View.GONE);
 		}

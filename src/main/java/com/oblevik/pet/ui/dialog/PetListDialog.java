@@ -61,10 +61,10 @@ public class PetListDialog extends Dialog {
   		mAdapter = new PetAdapter(mContext, petBOData);
   		ListView petLv = (ListView) findViewById(R.id.lv_pet_list);
   		petLv.setAdapter(mAdapter);
-  		petLv.setOnItemClickListener(ChoosePet);
+  		petLv.setOnItemClickListener(choosePet);
 	}
     
-    private AdapterView.OnItemClickListener ChoosePet =	new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener choosePet =	new AdapterView.OnItemClickListener() {
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -83,8 +83,8 @@ public class PetListDialog extends Dialog {
 	private void queryPet(){
 		PetApplication petApplication = (PetApplication)mContext.getApplicationContext();
 		AppAction appAction = petApplication.getAppAction();
-		AVQuery<PetBO> queryPet = appAction.queryPetList(AVUser.getCurrentUser());
-		queryPet.findInBackground(new FindCallback<PetBO>() {
+		AVQuery<PetBO> petQuery = appAction.queryPetList(AVUser.getCurrentUser());
+		petQuery.findInBackground(new FindCallback<PetBO>() {
 			
 			@Override
 			public void done(List<PetBO> response, AVException e) {

@@ -36,7 +36,7 @@ public class StarDialog extends Dialog {
     private void initView() {
     	
     	ImageView starImg = (ImageView) findViewById(R.id.iv_star);
-    	TextView starStr = (TextView) findViewById(R.id.tv_star_str);
+    	TextView starTxt = (TextView) findViewById(R.id.tv_star_str);
     	TextView goTxt = (TextView) findViewById(R.id.tv_go);
     	TextView cancelTxt = (TextView) findViewById(R.id.tv_cancel);
   		goTxt.setOnClickListener(goAddFeed);
@@ -44,46 +44,46 @@ public class StarDialog extends Dialog {
   		int curStar = AVUser.getCurrentUser().getInt("star");
   		if(curStar == 0){
   			starImg.setImageResource(R.drawable.star1);
-  			starStr.setText("只要发表三条动态就可以点亮星星啦");
+  			starTxt.setText("只要发表三条动态就可以点亮星星啦");
   			PrefUtil.setPrefInt(mContext, PrefUtil.STAR_HINT, VersionUtil.getAppVersionCode(mContext));
-  			statistics = true;
+  			trackEvents = true;
   			return;
   		}
   		for (int i = 0; i < UserUtil.starLevel.length; i++) {
 			if(AVUser.getCurrentUser().getInt("star")+1 == UserUtil.starLevel[i]){
-				String str;
+				String hint;
 				if(i == 0){
-					str = "再发表一条动态就能点亮星星啦!";
+					hint = "再发表一条动态就能点亮星星啦!";
 				}else{
-					str = "再发表一条动态就能升级星星啦!";
+					hint = "再发表一条动态就能升级星星啦!";
 				}
-				statistics = true;
+				trackEvents = true;
 				starImg.setImageResource(UserUtil.getStarIcon(curStar+1));
-	    		starStr.setText(str);
+	    		starTxt.setText(hint);
 				return;
 			}
 		}
-  		String str;
+  		String hint;
 		if (AVUser.getCurrentUser().getInt("star") == UserUtil.starLevel[0]) {
-			str = "恭喜!您点亮了星星哦!再加把油,很快就能升级星星了";
+			hint = "恭喜!您点亮了星星哦!再加把油,很快就能升级星星了";
 		} else {
-			str = "恭喜!您的星星等级提升啦!";
+			hint = "恭喜!您的星星等级提升啦!";
 		}
-		statistics = false;
+		trackEvents = false;
 		starImg.setImageResource(UserUtil.getStarIcon(curStar));
-		starStr.setText(str);
+		starTxt.setText(hint);
 		goTxt.setVisibility(View.GONE);
 		cancelTxt.setTextColor(mContext.getResources().getColor(R.color.bl_blue2));
 		cancelTxt.setText("确定");
     }
 	
-	private boolean statistics;
+	private boolean trackEvents;
 
 	private View.OnClickListener goAddFeed = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
         	mContext.startActivity(new Intent(mContext, AddFeedActivity.class).putExtra("isFromStarDialog", true));
-        	if(statistics){
+        	if(trackEvents){
         		AVAnalytics.onEvent(mContext, "StarDialog", "GoToAdd");
         	}
             dismiss();
@@ -92,7 +92,7 @@ public class StarDialog extends Dialog {
 	private View.OnClickListener cancel = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-        	if(statistics){
+        	if(trackEvents){
         		AVAnalytics.onEvent(mContext, "StarDialog", "Dismiss");
         	}
             dismiss();

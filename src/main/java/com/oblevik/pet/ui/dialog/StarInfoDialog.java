@@ -17,12 +17,12 @@ import com.oblevik.pet.utils.UserUtil;
  */
 public class StarInfoDialog extends Dialog {
 
-	private int level;
+	private int star;
 
-	public StarInfoDialog(Context context, int level) {
+	public StarInfoDialog(Context context, int star) {
 		super(context, R.style.generalDialog);
 		mContext = context;
-		this.level = level;
+		this.star = star;
 	}
 
 	@Override
@@ -39,16 +39,15 @@ public class StarInfoDialog extends Dialog {
 		listview.setAdapter(adapter);
 		explainTxt = (TextView) findViewById(R.id.tv_explain);
 		levelTxt = (TextView) findViewById(R.id.tv_star_level);
-		if(level == -1){
+		if(star == -1){
 			levelTxt.setText("神秘彩星\n村委会成员专属");
 		}else{
-			levelTxt.setText("level:" + UserUtil.getStarLevel(level));
+			levelTxt.setText("level:" + UserUtil.getStarLevel(star));
 		}
 		
-		TextView explainTxt = (TextView) findViewById(R.id.tv_show_explain);
-  		explainTxt.setOnClickListener(showExplainListener);
-  		int icon = UserUtil.getStarIcon(level);
-		starImg.setImageResource(icon);
+		TextView showExplainTxt = (TextView) findViewById(R.id.tv_show_explain);
+  		showExplainTxt.setOnClickListener(showExplainListener);
+		starImg.setImageResource(UserUtil.getStarIcon(star));
 		TextView okTxt = (TextView) findViewById(R.id.tv_ok);
 		okTxt.setOnClickListener(cancel);
 	}

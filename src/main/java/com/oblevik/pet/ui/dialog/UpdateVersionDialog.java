@@ -25,7 +25,7 @@ public class UpdateVersionDialog extends Dialog {
 	public UpdateVersionDialog(Context context, AVObject avObject) {
         super(context, R.style.generalDialog);
         mContext = context;
-        this.avObject = avObject;
+        this.versionInfo = avObject;
     }
 
 	@Override
@@ -36,13 +36,13 @@ public class UpdateVersionDialog extends Dialog {
         tvUpdate = (TextView) findViewById(R.id.tv_update);
         tvUpdate.setOnClickListener(startService);
         TextView lastVersion = (TextView) findViewById(R.id.tv_last_version);
-        lastVersion.setText("当前版本 " + VersionUtil.getAppVersionName(mContext) + " 升级到 " + avObject.getString("versionName"));
+        lastVersion.setText("当前版本 " + VersionUtil.getAppVersionName(mContext) + " 升级到 " + versionInfo.getString("versionName"));
         TextView tvContent = (TextView) findViewById(R.id.tv_content);
-        tvContent.setText(avObject.getString("updateContent"));
+        tvContent.setText(versionInfo.getString("updateContent"));
         TextView tvCanel = (TextView) findViewById(R.id.tv_cancel);
         tvCanel.setOnClickListener(finish);
         numberProgressBar = (NumberProgressBar) findViewById(R.id.number_progress_bar);
-        if(VersionUtil.getAppVersionCode(mContext) < avObject.getInt("minVersion")){
+        if(VersionUtil.getAppVersionCode(mContext) < versionInfo.getInt("minVersion")){
         	TextView warningTv = (TextView) findViewById(R.id.tv_warning);
         	warningTv.setVisibility(View.VISIBLE);
         }
@@ -56,7 +56,7 @@ public class UpdateVersionDialog extends Dialog {
         public void onClick(View view) {
         	tvUpdate.setText("下载中");
         	tvUpdate.setClickable(false);
-            String apkUrl = avObject.getString("apkUrl");
+            String apkUrl = versionInfo.getString("apkUrl");
             	String apkName = apkUrl.substring(apkUrl.lastIndexOf("/")+1);
             	savePath = CacheUtils.getCacheFilePath(mContext, apkName);
                 Intent intent = new Intent(mContext, DownloadService.class);
@@ -118,7 +118,7 @@ public class UpdateVersionDialog extends Dialog {
 	}
 	
 
-    private AVObject avObject;
+    private AVObject versionInfo;
     private Context mContext;
     private NumberProgressBar numberProgressBar;
     private TextView tvUpdate;
