@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
-import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
@@ -85,7 +84,7 @@ public class AddFeedActivity extends NoActionbarBaseActivity{
     private View bottomView;
     private ImageView addPictureImg,addVideoImg;
 
-    private AnimationSet setAnimation;
+    private AnimationSet spinAnimation;
 
     private File feedImageFile=null;
     private String videoUrl=null,videoImageUrl=null;
@@ -103,7 +102,7 @@ public class AddFeedActivity extends NoActionbarBaseActivity{
 
     private String videoPath;
     private long videoDuration;
-    private String[] thum;//视频缩略图
+    private String[] thumbnailPaths;//视频缩略图
     private Intent resultData;
 
     @Override
@@ -274,22 +273,17 @@ public class AddFeedActivity extends NoActionbarBaseActivity{
      * ms, which keeps its end state.
      */
     private void initAnimation(){
-        Animation translucentToalpha =new AlphaAnimation(0.3f,1.0f);//从半透明到不透明
-
-        Animation  alphaTotranslucent =new AlphaAnimation(1.0f,0.3f);//从不透明到半透明
-        alphaTotranslucent.setStartOffset(1000);
-
         Animation rotateAnimation = new RotateAnimation(0, 360,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5F,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5F);
-        setAnimation =new AnimationSet(true);
-        setAnimation.addAnimation(rotateAnimation);
-        setAnimation.setDuration(1000);
-        setAnimation.setFillAfter(true);
+        spinAnimation =new AnimationSet(true);
+        spinAnimation.addAnimation(rotateAnimation);
+        spinAnimation.setDuration(1000);
+        spinAnimation.setFillAfter(true);
     }
     private void startAnimation(){
-        addPictureImg.startAnimation(setAnimation);
-        addVideoImg.startAnimation(setAnimation);
+        addPictureImg.startAnimation(spinAnimation);
+        addVideoImg.startAnimation(spinAnimation);
     }
 
     /**
@@ -337,16 +331,16 @@ public class AddFeedActivity extends NoActionbarBaseActivity{
      * the save. Text is saved directly.
      */
     private void sendFeed(){
-        boolean isFlag=false;
+        boolean hasContent=false;
         if(contentType!=0){
-            isFlag=true;
+            hasContent=true;
         }else{
             if(trendContentEdit.getText().length()>0){
                 contentType=1;
-                isFlag=true;	
+                hasContent=true;	
             }  
         }
-        if(!isFlag){
+        if(!hasContent){
             Toast.makeText(this, "请添加内容", Toast.LENGTH_SHORT).show();
         }else{
             if(ActivityUtil.getNetworkState(mContext)==0){
@@ -387,9 +381,9 @@ public class AddFeedActivity extends NoActionbarBaseActivity{
     private void sendFeed(String picture,String video,long videoduration){
         String content=trendContentEdit.getText().toString();
 
-        AVObject demoFeed = appAction.sendFeed(content,feedType,contentType,petBO,picture,video,videoduration);
+        AVObject feed = appAction.sendFeed(content,feedType,contentType,petBO,picture,video,videoduration);
 
-        demoFeed.saveInBackground(new SaveCallback() {
+        feed.saveInBackground(new SaveCallback() {
 
             @Override
             public void done(AVException e) {
@@ -565,7 +559,7 @@ public class AddFeedActivity extends NoActionbarBaseActivity{
             QupaiUploadTask task = uploadService.createTask(mContext,
                     Constant.PET_UUID, // user's identity in your application
                     new File(videoPath), // video's path
-                    new File(thum[0]), // video's thumbnail path
+                    new File(thumbnailPaths[0]), // video's thumbnail path
                     access_token, // access token
                     String.valueOf(AVUser.getCurrentUser().getInt("userId")), // a tag
                     0, // privacy
@@ -628,8 +622,8 @@ public class AddFeedActivity extends NoActionbarBaseActivity{
                     previewImg.setImageBitmap(smallBitmap);
                     // The name depends only on the user's object id, so each new pick overwrites
                     // the previously saved copy.
-                    String PHOTO_FILE_NAME = "feed_" + AVUser.getCurrentUser().getObjectId() + ".png";
-                    feedImageFile=ActivityUtil.saveFileToSdCard(mContext,smallBitmap,PHOTO_FILE_NAME);
+                    String photoFileName = "feed_" + AVUser.getCurrentUser().getObjectId() + ".png";
+                    feedImageFile=ActivityUtil.saveFileToSdCard(mContext,smallBitmap,photoFileName);
                     // Only a picture that was read and saved makes this a picture feed.
                     contentType=2;
                 } catch (Exception e) {
@@ -642,9 +636,9 @@ public class AddFeedActivity extends NoActionbarBaseActivity{
                 RecordResult result = new RecordResult(data);
 
                 videoPath = result.getPath(); // 获取视频的路径
-                thum = result.getThumbnail(); // 获取视频的缩略图的路径
+                thumbnailPaths = result.getThumbnail(); // 获取视频的缩略图的路径
                 videoDuration = result.getDuration(); // 视频的时长
-                previewImg.setImageURI(Uri.parse(thum[0])); // 在UI上显示缩略图
+                previewImg.setImageURI(Uri.parse(thumbnailPaths[0])); // 在UI上显示缩略图
 
                 // Kept so the draft can be deleted after a successful post.
                 resultData = data;

@@ -220,7 +220,7 @@ public class CommentActivity extends ActionbarBaseActivity {
 					feedId = currCommentBO.getString("feedId");
 					brief = currCommentBO.getString("brief");
 					targetUser = currCommentBO.getAuthor();
-					boolean isMy = currentUser.equals(targetUser) ? true : false;
+					boolean isMy = currentUser.equals(targetUser);
 					Intent intent = new Intent();
 					intent.putExtra("feedId", currCommentBO.getString("feedId"));
 					intent.putExtra("isMySelf", isMy);

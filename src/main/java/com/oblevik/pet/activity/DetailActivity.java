@@ -14,7 +14,6 @@ import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +113,7 @@ public class DetailActivity extends ActionbarBaseActivity {
     private ListView listView;
     private View boundaryView;
 
-    private CommentBO selectiveComment; //当前选中的评论对象
+    private CommentBO selectedComment; //当前选中的评论对象
 
     private int commentType = 1;
     private int pageNum = 0;
@@ -173,8 +172,8 @@ public class DetailActivity extends ActionbarBaseActivity {
         // 视频
         if (feed.getInt("contentType") == 3) {
             trendImg.setVisibility(View.GONE);
-            int gauge = ActivityUtil.dip2px(mContext, 16);
-            int width = ActivityUtil.getDeviceWidth(mContext) - gauge;
+            int horizontalPadding = ActivityUtil.dip2px(mContext, 16);
+            int width = ActivityUtil.getDeviceWidth(mContext) - horizontalPadding;
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams
                     .WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.width = width;
@@ -243,7 +242,7 @@ public class DetailActivity extends ActionbarBaseActivity {
         //添加尾布局
         View footView = LayoutInflater.from(mContext).inflate(R.layout.layout_listview_foot, null);
         listView.addFooterView(footView);
-        footView.setOnClickListener(refreshComment);
+        footView.setOnClickListener(loadMoreComment);
         //头部布局控件
         NoScroolGridView praiseGv = (NoScroolGridView) headView.findViewById(R.id.gv_praise);// 点赞用户列表
         praiseGv.setOnItemClickListener(praiseItemListener);
@@ -252,7 +251,7 @@ public class DetailActivity extends ActionbarBaseActivity {
         userNameTxt = (TextView) headView.findViewById(R.id.tv_nickname);
         createAtTxt = (TextView) headView.findViewById(R.id.tv_create_at);
         contentTxt = (TextView) headView.findViewById(R.id.tv_feed_content);
-        ((LinearLayout) findViewById(R.id.lay_comment)).setVisibility(View.VISIBLE);
+        findViewById(R.id.lay_comment).setVisibility(View.VISIBLE);
         commentBtn = (Button) findViewById(R.id.btn_comment);
         commentEdit = (EditText) findViewById(R.id.et_comment);
         mPraiseAdapter = new PraiseUsersAdapter(mContext, praiseUserList);
@@ -369,8 +368,7 @@ public class DetailActivity extends ActionbarBaseActivity {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StarInfoDialog starInfoDialog = new StarInfoDialog(mContext, starLevel);
-                starInfoDialog.show();
+                new StarInfoDialog(mContext, starLevel).show();
             }
         };
     }
@@ -442,7 +440,7 @@ public class DetailActivity extends ActionbarBaseActivity {
     /**
      * 类型选择，解决评论类型.
      */
-    private void typeCheck(final int type, final AVUser targetUser) {
+    private void setCommentTarget(final int type, final AVUser targetUser) {
         if (type == 1) {
             commentType = type;
             commentEdit.setHint("添加评论");
@@ -541,7 +539,7 @@ public class DetailActivity extends ActionbarBaseActivity {
                         } else {
                             commentBO.setObjectId(object.toString());
                             commentEdit.setText("");
-                            typeCheck(1, feed.getAuthor());
+                            setCommentTarget(1, feed.getAuthor());
                             mAdapter.getCommData().add(0, commentBO);
                             mAdapter.notifyDataSetChanged();
                             if (mAdapter.getCount() == 1) { //第一条评论时显示评论数
@@ -560,7 +558,7 @@ public class DetailActivity extends ActionbarBaseActivity {
         }
     };
 
-    private View.OnClickListener refreshComment = new View.OnClickListener() {
+    private View.OnClickListener loadMoreComment = new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
@@ -576,9 +574,9 @@ public class DetailActivity extends ActionbarBaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (position != 0 && parent.getAdapter().getItem(position) != null) {
-                CommentBO selectiveComment = (CommentBO) parent.getAdapter().getItem(position);
-                DetailActivity.this.selectiveComment = selectiveComment;
-                AVUser author = selectiveComment.getAuthor();
+                CommentBO selectedComment = (CommentBO) parent.getAdapter().getItem(position);
+                DetailActivity.this.selectedComment = selectedComment;
+                AVUser author = selectedComment.getAuthor();
                 commentEdit.requestFocus(); //获取焦点
                 if (author.equals(currentUser)) {
                     //保存删除评论的位置以备后用
@@ -591,7 +589,7 @@ public class DetailActivity extends ActionbarBaseActivity {
                     startActivity(intent.setClass(mContext, ButtomSelectPop.class));
                 } else { // 不是自己的评论（回复评论）
                     if (!author.equals(currentUser)) {
-                        typeCheck(2, selectiveComment.getAuthor());
+                        setCommentTarget(2, selectedComment.getAuthor());
                     }
                 }
             }
@@ -620,8 +618,7 @@ public class DetailActivity extends ActionbarBaseActivity {
         @Override
         public void onClick(View v) {
             PopupMenu popup = new PopupMenu(mContext, v);
-            MenuInflater inflater = popup.getMenuInflater();
-            inflater.inflate(R.menu.menu_my_detail, popup.getMenu());
+            popup.getMenuInflater().inflate(R.menu.menu_my_detail, popup.getMenu());
             popup.setOnMenuItemClickListener(onMenuItemClickListener);
             popup.show();
         }
@@ -684,7 +681,7 @@ public class DetailActivity extends ActionbarBaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Map<String, Object> params = new HashMap<>();
-            params.put("commentId", selectiveComment.getObjectId());
+            params.put("commentId", selectedComment.getObjectId());
             params.put("feedId", feedId);
             AVCloud.callFunctionInBackground("deleteComment", params, new FunctionCallback() {
                 @Override

@@ -113,9 +113,9 @@ public class MyActivity extends UserActivity {
                             Bitmap photo = extras.getParcelable("data");
                             // The file is named after the user's objectId, so every avatar change
                             // overwrites the same local name. The upload uses the same name.
-                            String whichUserStr = "avatar_" + AVUser.getCurrentUser().getObjectId() + ".png";
-                            File file1 = ActivityUtil.saveFileToSdCard(mContext, photo, whichUserStr);
-                            updataAvatar(file1.getAbsolutePath());
+                            String avatarFileName = "avatar_" + AVUser.getCurrentUser().getObjectId() + ".png";
+                            File avatarFile = ActivityUtil.saveFileToSdCard(mContext, photo, avatarFileName);
+                            updataAvatar(avatarFile.getAbsolutePath());
                         } else {
                             // Returning here skips super.onActivityResult.
                             return;
@@ -128,11 +128,11 @@ public class MyActivity extends UserActivity {
     }
 
     @Override
-    public void updataAvatar(String avataPath) {
+    public void updataAvatar(String avatarPath) {
         try {
             final AVFile file = AVFile
                     .withAbsoluteLocalPath("avatar_" + currentUser.getObjectId() + ".png",
-                            avataPath);
+                            avatarPath);
 
             file.saveInBackground(new SaveCallback() {
                 @Override

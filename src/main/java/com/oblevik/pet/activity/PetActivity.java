@@ -384,8 +384,7 @@ public class PetActivity extends ActionbarBaseActivity {
         @Override
         public void onRefresh(PullToRefreshBase<ListView> refreshView) {
             // When the network state is 0, no query is made and only the pull indicator is closed.
-            int state = ActivityUtil.getNetworkState(mContext);
-            if (state == 0) {
+            if (ActivityUtil.getNetworkState(mContext) == 0) {
                 Toast.makeText(mContext, R.string.str_no_network, Toast.LENGTH_LONG).show();
                 refreshComlete();
             } else {
@@ -426,11 +425,11 @@ public class PetActivity extends ActionbarBaseActivity {
         query.whereEqualTo("pet", petBO);
         query.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 if (e != null) {
                     Log.e(TAG, "isLike error", e);
                 } else {
-                    if (i > 0) {
+                    if (count > 0) {
                         loveImg.setImageResource(R.drawable.icon_love2);
                         loveImg.setOnClickListener(cancelLike);
                     } else {
@@ -468,22 +467,22 @@ public class PetActivity extends ActionbarBaseActivity {
         // avatarKey.
         AVCloud.callFunctionInBackground("getQiniuUploadToken", params, new FunctionCallback<Object>() {
             @Override
-            public void done(Object o, AVException e) {
+            public void done(Object token, AVException e) {
                 if (e != null) {
                     Log.e(TAG, "get upload token error", e);
                     ActivityUtil.toastShow(mContext, getString(R.string.str_sync_avatar_defeated));
                 } else {
                     UploadManager uploadManager = application.getUploadManager();
-                    uploadManager.put(avatarPath, avatarKey, String.valueOf(o), new UpCompletionHandler() {
+                    uploadManager.put(avatarPath, avatarKey, String.valueOf(token), new UpCompletionHandler() {
                         @Override
-                        public void complete(String s, ResponseInfo info, JSONObject response) {
+                        public void complete(String key, ResponseInfo info, JSONObject response) {
                             if (!info.isOK()) {
                                 Log.e(TAG, "7 上传失败 code:" + info.statusCode + " | " + info.error);
                                 ActivityUtil.toastShow(mContext, getString(R.string.str_sync_avatar_defeated));
                             } else {
                                 // The public URL is the base URL followed by the key the upload
                                 // returned.
-                                final String avatarUrl = KeyUtil.qiniuBaseUrl() + s;
+                                final String avatarUrl = KeyUtil.qiniuBaseUrl() + key;
 
                                 // The pet is updated only after the upload succeeds. Any earlier
                                 // failure keeps the old avatar.
@@ -548,8 +547,8 @@ public class PetActivity extends ActionbarBaseActivity {
                         // written to a file before uploading.
                         Bitmap bitmap = extras.getParcelable("data");
                         String fileName = "pet_avatar_" + AVUser.getCurrentUser().getObjectId() + ".png";
-                        File file2 = ActivityUtil.saveFileToSdCard(mContext, bitmap, fileName);
-                        upAndSetAvatar(file2.getAbsolutePath());
+                        File avatarFile = ActivityUtil.saveFileToSdCard(mContext, bitmap, fileName);
+                        upAndSetAvatar(avatarFile.getAbsolutePath());
                     }
                     break;
             }

@@ -56,14 +56,12 @@ import org.json.JSONObject;
 /**
  * 用户详情 ,
  * (很多地方使用此activity，根据AVuser判断是否是当前用户)
+ * A user without the "user" extra opens the current user's own page, with the edit icon and
+ * avatar change; otherwise it shows the given user with chat and follow buttons.
  * 
  */
 public class UserActivity extends ActionbarBaseActivity {
 	
-	/**
-	 * A user without the "user" extra opens the current user's own page, with the edit icon and
-	 * avatar change; otherwise it shows the given user with chat and follow buttons.
-	 */
 	private static String TAG = UserActivity.class.getSimpleName();
 	
 	/**当前人物**/
@@ -80,8 +78,8 @@ public class UserActivity extends ActionbarBaseActivity {
 	private ImageView followImg;
 
 	protected List<Fragment> fragments;
-	protected Fragment frag1 ,frag2 ;
-	private int fragTag = 0 ;// 标签 ,当前所处于的页面
+	protected Fragment infoPage ,petPage ;
+	private int fragIndex = 0 ;// 标签 ,当前所处于的页面
 	
 	private SweetAlertDialog sweetAlertDialog;
 
@@ -89,8 +87,9 @@ public class UserActivity extends ActionbarBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// A recreated instance closes itself instead of restoring, so the user field and fragment
-		// list are only built from a fresh launch intent.
+		// super.onCreate has already run initialize(), so a recreated instance has also built the
+		// user field and fragment list from its intent by now; it then just closes itself. finish()
+		// does not return early, so the elevation below is still set.
 		if (savedInstanceState != null) {
 			finish();
 		}
@@ -119,7 +118,7 @@ public class UserActivity extends ActionbarBaseActivity {
 		
 		// No "user" extra means this is the current user's own page, so only then is the
 		// edit-profile icon wired.
-		user = (AVUser) getIntent().getParcelableExtra("user");
+		user = getIntent().getParcelableExtra("user");
 		if(user==null){
 			ImageView rightIcon = (ImageView)actionbarView.findViewById(R.id.bar_right_icon)  ;
 			rightIcon.setImageResource(R.drawable.p_modification2)  ;
@@ -132,12 +131,12 @@ public class UserActivity extends ActionbarBaseActivity {
 		initEvent();
 
 		fragments = new ArrayList<Fragment>();
-		frag1 = new SonInfoPage();
-		frag2 = new SonPetPage();
+		infoPage = new SonInfoPage();
+		petPage = new SonPetPage();
 
-		fragments.add(frag1);
-		fragments.add(frag2);
-		showFragment(frag1);
+		fragments.add(infoPage);
+		fragments.add(petPage);
+		showFragment(infoPage);
 	}
 	
 	/**
@@ -299,7 +298,7 @@ public class UserActivity extends ActionbarBaseActivity {
 	};
 
 	/**
-	 * 初始化监听器，将参数传递到ChatActivity中，用于生成会话列表
+	 * 打开与该用户的私聊会话
 	 */
 	private View.OnClickListener toChatActivity = new View.OnClickListener(){
 
@@ -350,15 +349,15 @@ public class UserActivity extends ActionbarBaseActivity {
 		public void onClick(View view) {
 			switch (view.getId()) {
 			case R.id.tv_tag_user:
-				showFragment(frag1);
-				// fragTag is set after showFragment, because showFragment hides
-				// fragments.get(fragTag) as the page being left. Setting it first would hide the
+				showFragment(infoPage);
+				// fragIndex is set after showFragment, because showFragment hides
+				// fragments.get(fragIndex) as the page being left. Setting it first would hide the
 				// target and leave the old page visible.
-				fragTag = 0;
+				fragIndex = 0;
 				break;
 			case R.id.tv_tag_pet:
-				showFragment(frag2);
-				fragTag = 1;
+				showFragment(petPage);
+				fragIndex = 1;
 				break;
 
 			}
@@ -393,8 +392,8 @@ public class UserActivity extends ActionbarBaseActivity {
 	private void showFragment(Fragment fragment) {
 		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
-		// fragTag indexes fragments, so 0 must stay frag1 and 1 must stay frag2.
-		Fragment currentFrag = fragments.get(fragTag);
+		// fragIndex indexes fragments, so 0 must stay infoPage and 1 must stay petPage.
+		Fragment currentFrag = fragments.get(fragIndex);
 		ft.hide(currentFrag);
 		if (!fragment.isAdded()) {
 			// Arguments are attached only before the first add, and carry the user this page
@@ -412,7 +411,7 @@ public class UserActivity extends ActionbarBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				// Step 1: the picked image file goes to cropping under request code 2. A missing
+				// The picked image file goes to cropping under request code 2. A missing
 				// or zero-length file stops the flow.
 				case 1 :
 					File file = new File(ActivityUtil.getImageUrl(data));
@@ -421,7 +420,7 @@ public class UserActivity extends ActionbarBaseActivity {
 					ActivityUtil.startCrop(UserActivity.this, 2, uri);
 					}
 					break;
-				// Step 2: the cropped bitmap arrives in the "data" extra. With no extras nothing
+				// The cropped bitmap arrives in the "data" extra. With no extras nothing
 				// is saved.
 				case 2 :
 					if (data != null) {
@@ -432,8 +431,8 @@ public class UserActivity extends ActionbarBaseActivity {
 						Bitmap photo = extras.getParcelable("data");
 						// One file name per user, so each new crop overwrites the previous local
 						// file.
-						String pname = "avatar_" + AVUser.getCurrentUser().getObjectId() + ".png";
-						updataAvatar(ActivityUtil.saveFileToSdCard(mContext, photo, pname).getAbsolutePath());
+						String fileName = "avatar_" + AVUser.getCurrentUser().getObjectId() + ".png";
+						updataAvatar(ActivityUtil.saveFileToSdCard(mContext, photo, fileName).getAbsolutePath());
 					}
 					break;
 					}
@@ -441,12 +440,12 @@ public class UserActivity extends ActionbarBaseActivity {
 		}
 	}
 	
-	public void updataAvatar(final String avataPath) {
+	public void updataAvatar(final String avatarPath) {
 		// A fresh key for every upload. For example, userId 42 gives "42-avatar-" followed by 32
 		// hex characters, which is 36 UUID characters minus 4 dashes.
-		final String rName = UUID.randomUUID().toString().replace("-", "");
+		final String uuid = UUID.randomUUID().toString().replace("-", "");
 		// key:用户id+文件类型+文件的唯一id
-		final String key = currentUser.getInt("userId") + "-avatar-" + rName;
+		final String key = currentUser.getInt("userId") + "-avatar-" + uuid;
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("bucket", KeyUtil.qiniuBucket());
 		params.put("key", key);
@@ -456,12 +455,12 @@ public class UserActivity extends ActionbarBaseActivity {
 		AVCloud.callFunctionInBackground("getQiniuUploadToken", params, new FunctionCallback<Object>() {
 			
 			@Override
-			public void done(Object obj, AVException e) {
+			public void done(Object token, AVException e) {
 				if (e != null) {
 					Log.e(TAG, "get upload token error", e);
 				} else {
-					UploadManager upm = application.getUploadManager();
-					upm.put(avataPath, key, String.valueOf(obj), new UpCompletionHandler() {
+					UploadManager uploadManager = application.getUploadManager();
+					uploadManager.put(avatarPath, key, String.valueOf(token), new UpCompletionHandler() {
 						
 						@Override
 						public void complete(String key, ResponseInfo info, JSONObject response) {
