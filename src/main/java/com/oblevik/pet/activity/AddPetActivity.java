@@ -48,13 +48,13 @@ public class AddPetActivity extends PetActivityBase {
 	private PetBO petBO;
 
 	//是否来自petsDialog
-	private boolean isFormPetsDialog = false;
+	private boolean isFromPetsDialog = false;
 	
 	@Override
 	protected void initialize() {
 		super.initialize();
 		barRightMenu.setOnClickListener(addPetListener);
-		isFormPetsDialog = getIntent().getBooleanExtra("isFromPetsDialog", false);
+		isFromPetsDialog = getIntent().getBooleanExtra("isFromPetsDialog", false);
 		barBackBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -94,7 +94,7 @@ public class AddPetActivity extends PetActivityBase {
 			AVCloud.callFunctionInBackground("getQiniuUploadToken", map, new FunctionCallback<Object>() {
 
 				@Override
-				public void done(Object object, AVException e) {
+				public void done(Object token, AVException e) {
 					if(e != null){
 						Log.e(TAG, "get upload token error", e);
 						ActivityUtil.toastShow(mContext,
@@ -102,7 +102,7 @@ public class AddPetActivity extends PetActivityBase {
 						pDialog.dismiss();
 					}else{				
 						UploadManager uploadManager = application.getUploadManager();
-						uploadManager.put(avatarFile.getPath(), key, String.valueOf(object), new UpCompletionHandler() {
+						uploadManager.put(avatarFile.getPath(), key, String.valueOf(token), new UpCompletionHandler() {
 							
 							@Override
 							public void complete(String key, ResponseInfo info, JSONObject response) {
@@ -110,8 +110,8 @@ public class AddPetActivity extends PetActivityBase {
 									String url = KeyUtil.qiniuBaseUrl() + key;
 									if(birthdayTxt.getText() != null){
 										try {
-											String str = birthdayTxt.getText().toString();
-											Date birthDay = new SimpleDateFormat(TimeUtil.YMD_CN).parse(str);
+											String birthdayStr = birthdayTxt.getText().toString();
+											Date birthDay = new SimpleDateFormat(TimeUtil.YMD_CN).parse(birthdayStr);
 											petBO.setBirthday(birthDay);
 										} catch (ParseException e1) {
 											e1.printStackTrace();
@@ -135,7 +135,7 @@ public class AddPetActivity extends PetActivityBase {
 												return;
 											}
 											EventBase eventBase = new EventBase();
-											if(isFormPetsDialog){
+											if(isFromPetsDialog){
 												eventBase.setAVBean(petBO);
 											}else{
 												eventBase.setId(EventBase.UPDATE_PET);
@@ -203,28 +203,28 @@ public class AddPetActivity extends PetActivityBase {
 	}
 	
 	private void confirmFinish(){
-		boolean hasConfig = false;
+		boolean hasInput = false;
 		if(avatarFile != null){
-			hasConfig = true;
+			hasInput = true;
 		}
 		
 		if(!TextUtils.isEmpty(petNameEdit.getText().toString())){
-			hasConfig = true;
+			hasInput = true;
 		}
 		
 		if(!TextUtils.isEmpty(petFeatureEdit.getText().toString())){
-			hasConfig = true;
+			hasInput = true;
 		}
 		
-		if(!hasConfig){
+		if(!hasInput){
 			finish();
 		}else{
-			SweetAlertDialog pDialog = new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE);
-			pDialog.setTitleText("提示");
-			pDialog.setConfirmText(mContext.getString(R.string.str_confirm));
-			pDialog.setContentText("确定退出编辑吗?");
-			pDialog.setCancelText("取消");
-			pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+			SweetAlertDialog confirmDialog = new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE);
+			confirmDialog.setTitleText("提示");
+			confirmDialog.setConfirmText(mContext.getString(R.string.str_confirm));
+			confirmDialog.setContentText("确定退出编辑吗?");
+			confirmDialog.setCancelText("取消");
+			confirmDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 				@Override
 				public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -232,8 +232,8 @@ public class AddPetActivity extends PetActivityBase {
 					finish();
 				}
 			});
-			pDialog.setCancelable(false);
-			pDialog.show();
+			confirmDialog.setCancelable(false);
+			confirmDialog.show();
 		}
 	}
 

@@ -4,8 +4,7 @@ import com.oblevik.pet.R;
 import com.oblevik.pet.base.ActionbarBaseActivity;
 
 /**
- * 会话列表, opened from MyActivity. The IM stand-in keeps no conversations, so the layout
- * shows only the empty text.
+ * 会话列表, opened from MyActivity. The layout holds only the empty-list text.
  */
 public class ConversationListStaticActivity extends ActionbarBaseActivity {
 

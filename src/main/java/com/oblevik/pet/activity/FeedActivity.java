@@ -96,9 +96,9 @@ public class FeedActivity extends ActionbarBaseActivity {
                         // The feeds are held back until this second query returns, so the adapter
                         // has the praise list before the new rows are added. A failed praise query
                         // is only logged; the feeds are still added.
-                        AVQuery<AVObject> query1 = AVQuery.getQuery("Praise");
-                        query1.whereEqualTo("user", AVUser.getCurrentUser());
-                        query1.findInBackground(new FindCallback<AVObject>() {
+                        AVQuery<AVObject> praiseQuery = AVQuery.getQuery("Praise");
+                        praiseQuery.whereEqualTo("user", AVUser.getCurrentUser());
+                        praiseQuery.findInBackground(new FindCallback<AVObject>() {
                             @Override
                             public void done(List<AVObject> list, AVException e) {
                                 if (e == null) {
@@ -179,8 +179,7 @@ public class FeedActivity extends ActionbarBaseActivity {
 
     private void refreshComlete() {
         // Completion is posted 100 ms later rather than called directly.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {

@@ -41,7 +41,7 @@ public class LoadingActivity extends Activity {
      * arrives early and nothing blocks.
      */
     private boolean allowSkip = false;
-    private long time1;
+    private long startTime;
     /**
      * This is the minimum splash time. A result within DELAY_TIME - 100 (2000 ms) sets allowSkip,
      * and the timer leaves at 2100 ms. A later result calls toMain directly, because the timer may
@@ -68,7 +68,7 @@ public class LoadingActivity extends Activity {
         closeTxt.setOnClickListener(closelistener);
         // skipTime is always measured from here, including for retries from the dialog or the
         // continue button. A retry made after the first 2000 ms therefore goes straight to toMain.
-        time1 = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         checkVersion();
         delaySkip();
     }
@@ -90,8 +90,8 @@ public class LoadingActivity extends Activity {
                 params.put("appChannel", appChannel);
                 AVCloud.rpcFunctionInBackground("checkVersion", params, new FunctionCallback() {
                     @Override
-                    public void done(Object o, AVException e) {
-                        long skipTime = System.currentTimeMillis() - time1;
+                    public void done(Object result, AVException e) {
+                        long skipTime = System.currentTimeMillis() - startTime;
                         if (e != null) {
                             Log.e(TAG, "checkVersion error ----" + e);
                             if (skipTime > DELAY_TIME - 100) {
@@ -103,7 +103,7 @@ public class LoadingActivity extends Activity {
                                 allowSkip = true;
                             }
                         } else {
-                            versionInfo = (AVObject) o;
+                            versionInfo = (AVObject) result;
                             // Codes 1 and 2 move on and store the code; 3 blocks. Any other value
                             // does nothing and leaves allowSkip as it was.
                             switch (versionInfo.getInt("updateCode")) {

@@ -44,9 +44,9 @@ public class LoginActivity extends NoActionbarBaseActivity {
                     PetApplication.mTencent.login(LoginActivity.this, "all", qqUiListener);
                     break;
                 case R.id.tv_login_weibo:
-                    AuthInfo mAuthInfo = new AuthInfo(LoginActivity.this, "YOUR_SINA_APP_KEY", "http://www.sina.com", "email,direct_messages_read,direct_messages_write");
+                    AuthInfo authInfo = new AuthInfo(LoginActivity.this, "YOUR_SINA_APP_KEY", "http://www.sina.com", "email,direct_messages_read,direct_messages_write");
                     // Kept in a field so onActivityResult can pass the Weibo result back to it.
-                    mSsoHandler = new SsoHandler(LoginActivity.this, mAuthInfo);
+                    mSsoHandler = new SsoHandler(LoginActivity.this, authInfo);
                     mSsoHandler.authorize(new SinaAuthListener(mContext, 1));
                     break;
             }

@@ -25,12 +25,10 @@ import java.util.Date;
 
 /**
  * 修改宠物
+ * Edits the pet passed as the "pet" extra. A successful save posts an EventBase.UPDATE_PET event
+ * that carries the pet.
  */
 public class ModificationPetInfoActivity extends PetActivityBase {
-    /**
-     * Edits the pet passed as the "pet" extra. A successful save posts an EventBase.UPDATE_PET event
-     * that carries the pet.
-     */
     private static String TAG = ModificationPetInfoActivity.class.getSimpleName();
     private PetBO petBO;
     private Button delBtn;
@@ -45,7 +43,7 @@ public class ModificationPetInfoActivity extends PetActivityBase {
     }
 
     private void initEvent() {
-        barRightMenu.setOnClickListener(modification);
+        barRightMenu.setOnClickListener(modificationListener);
         // gender and petSpecies start from the pet's values, so saving without touching the
         // pickers keeps what is stored.
         gender = petBO.getGender();
@@ -78,7 +76,7 @@ public class ModificationPetInfoActivity extends PetActivityBase {
         petSpeciesTxt.setText(species[petBO.getSpecies()]);
     }
 
-    private View.OnClickListener modification = new View.OnClickListener() {
+    private View.OnClickListener modificationListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             modification();

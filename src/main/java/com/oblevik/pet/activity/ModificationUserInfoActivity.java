@@ -197,10 +197,10 @@ public class ModificationUserInfoActivity extends ActionbarBaseActivity {
                 case R.id.tv_bind_weibo://weibo
                     // 快速授权
 
-                    AuthInfo mAuthInfo = new AuthInfo(ModificationUserInfoActivity.this, "YOUR_SINA_APP_KEY", "http://www.sina.com", "email,direct_messages_read,direct_messages_write");
+                    AuthInfo authInfo = new AuthInfo(ModificationUserInfoActivity.this, "YOUR_SINA_APP_KEY", "http://www.sina.com", "email,direct_messages_read,direct_messages_write");
                     // Kept in a field so onActivityResult can pass the Weibo authorization result
                     // back to it.
-                    mSsoHandler = new SsoHandler(ModificationUserInfoActivity.this, mAuthInfo);
+                    mSsoHandler = new SsoHandler(ModificationUserInfoActivity.this, authInfo);
                     mSsoHandler.authorize(new SinaAuthListener(mContext, 2));
                     break;
 

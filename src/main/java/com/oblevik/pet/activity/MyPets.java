@@ -68,8 +68,8 @@ public class MyPets extends ActionbarBaseActivity {
     };
 
     private void queryPet(){
-        AVQuery<PetBO> queryPet = appAction.queryPetList(currentUser);
-        queryPet.findInBackground(new FindCallback<PetBO>() {
+        AVQuery<PetBO> query = appAction.queryPetList(currentUser);
+        query.findInBackground(new FindCallback<PetBO>() {
             @Override
             public void done(List<PetBO> response, AVException e) {
                 // The progress bar is hidden whatever the result. It is not shown again when the

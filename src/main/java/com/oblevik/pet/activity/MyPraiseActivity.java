@@ -66,9 +66,9 @@ public class MyPraiseActivity extends ActionbarBaseActivity {
 		sGridView.setOnRefreshListener(gvRefreshListener);
 		sGridView.setOnLastItemVisibleListener(lastItemVisibleListener);
 		
-		StaggeredGridView listView = sGridView.getRefreshableView();
-		listView.addFooterView(footerView);
-		listView.setAdapter(mAdapter);
+		StaggeredGridView gridView = sGridView.getRefreshableView();
+		gridView.addFooterView(footerView);
+		gridView.setAdapter(mAdapter);
 		
 		getData(0, STATE_REFRESH);
 	}

@@ -47,7 +47,7 @@ public class PetListActivity extends ActionbarBaseActivity {
 
         ListView listView = (ListView) findViewById(R.id.lv_popularity);
         listView.setAdapter(mAdapter);
-        listView.setOnItemClickListener(toPetInfoDialog);
+        listView.setOnItemClickListener(openPetListener);
 
         qureyPet();
     }
@@ -83,10 +83,10 @@ public class PetListActivity extends ActionbarBaseActivity {
         });
     }
 
-    private AdapterView.OnItemClickListener toPetInfoDialog = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener openPetListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            PetBO pet = (PetBO) adapterView.getAdapter().getItem(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            PetBO pet = (PetBO) adapterView.getAdapter().getItem(position);
             Intent intent = new Intent();
             intent.putExtra("pet", pet);
             intent.setClass(mContext, PetActivity.class);

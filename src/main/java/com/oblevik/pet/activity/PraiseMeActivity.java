@@ -92,19 +92,15 @@ public class PraiseMeActivity extends ActionbarBaseActivity {
 		getData(0, STATE_REFRESH);
 	}
 
-	/**
-	 * The curPage parameter hides the field of the same name, so the callback writes the counter
-	 * through PraiseMeActivity.this.
-	 */
-	private void getData(int curPage, final int actionType) {
+	private void getData(int page, final int actionType) {
 
 		progressbarPb.setVisibility(View.VISIBLE);
-		AVQuery<AVObject> query = appAction.queryPraiseMeFeed(curPage, 10);
+		AVQuery<AVObject> query = appAction.queryPraiseMeFeed(page, 10);
 
 		query.findInBackground(new FindCallback<AVObject>() {
 
 			@Override
-			public void done(List<AVObject> petFeedList, AVException e) {
+			public void done(List<AVObject> praiseList, AVException e) {
 				progressbarPb.setVisibility(View.GONE);
 
 				// On error the list is left as it is; only the refresh indicator is stopped.
@@ -112,19 +108,19 @@ public class PraiseMeActivity extends ActionbarBaseActivity {
 					Log.e(TAG, "query hot user error", e);
 					refreshComlete();
 				} else {
-					if (petFeedList.size() > 0) {
+					if (praiseList.size() > 0) {
 						if (actionType == STATE_REFRESH) {
 							// A refresh with results sets the counter back to 0 before the
 							// increment below. After any successful refresh, curPage is 1.
-							PraiseMeActivity.this.curPage = 0;
+							curPage = 0;
 							datas.clear();
 						}
 
-						datas.addAll(petFeedList);
+						datas.addAll(praiseList);
 						mAdapter.notifyDataSetChanged();
 						// Advances only when a page came back non-empty. An empty "more" result
 						// leaves curPage alone, so the next scroll asks for the same page again.
-						PraiseMeActivity.this.curPage++;
+						curPage++;
 					} else if (actionType == STATE_MORE) {
 
 					} else if (actionType == STATE_REFRESH) {

@@ -40,8 +40,8 @@ public class RecommendActivity extends ActionbarBaseActivity {
 		nodateLay = (LinearLayout) findViewById(R.id.nodata_view);
 		progressbarPb = (ProgressBar) findViewById(R.id.pb_progressbar);
 
-		TextView recomEnd = (TextView) findViewById(R.id.tv_today_recommend);
-		recomEnd.setVisibility(View.VISIBLE);
+		TextView todayRecommendTxt = (TextView) findViewById(R.id.tv_today_recommend);
+		todayRecommendTxt.setVisibility(View.VISIBLE);
 				
 		barRightMenu.setImageResource(R.drawable.icon_bar_commit);
 		// The commit button goes on to MainActivity and removes this screen from the back stack.

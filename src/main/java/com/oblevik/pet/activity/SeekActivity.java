@@ -61,7 +61,7 @@ public class SeekActivity extends ActionbarBaseActivity {
 
 		mRefreshList = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
 		mRefreshList.setOnRefreshListener(refreshListener);
-		mRefreshList.setOnItemClickListener(toUserInfoDialog);
+		mRefreshList.setOnItemClickListener(openUserListener);
 		mRefreshList.setOnLastItemVisibleListener(lastItemVisibleListener);
 
 		View lodMoreView = LayoutInflater.from(mContext).inflate(
@@ -156,7 +156,7 @@ public class SeekActivity extends ActionbarBaseActivity {
 	};
 
 	/** 用户信息 */
-	private AdapterView.OnItemClickListener toUserInfoDialog = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener openUserListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -26,15 +26,15 @@ public class SetActivity extends ActionbarBaseActivity {
 		LinearLayout aboutLay = (LinearLayout) findViewById(R.id.lay_about);
 		aboutLay.setOnClickListener(clickListener);
 
-		LinearLayout checkVersion = (LinearLayout) findViewById(R.id.lay_check_version);
-		checkVersion.setOnClickListener(clickListener);
+		LinearLayout checkVersionLay = (LinearLayout) findViewById(R.id.lay_check_version);
+		checkVersionLay.setOnClickListener(clickListener);
 
 		LinearLayout feedbackLay = (LinearLayout) findViewById(R.id.lay_feedback);
 		feedbackLay.setOnClickListener(clickListener);
 
-		TextView version = (TextView) findViewById(R.id.tv_cur_version);
+		TextView versionTxt = (TextView) findViewById(R.id.tv_cur_version);
 		// Shows the installed version name from VersionUtil.
-		version.setText(VersionUtil.getAppVersionName(mContext));
+		versionTxt.setText(VersionUtil.getAppVersionName(mContext));
 	}
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {

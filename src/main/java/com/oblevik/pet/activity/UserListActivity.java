@@ -64,7 +64,7 @@ public class UserListActivity extends ActionbarBaseActivity {
 
 		ListView listView = (ListView)findViewById(R.id.lv_popularity);
 		listView.setAdapter(mAdapter);
-		listView.setOnItemClickListener(toUserInfoDialog);
+		listView.setOnItemClickListener(openUserListener);
 	}
 
 	/**
@@ -99,14 +99,14 @@ public class UserListActivity extends ActionbarBaseActivity {
 		query.findInBackground(new FindCallback<AVObject>() {
 
 			@Override
-			public void done(List<AVObject> users, AVException avException) {
+			public void done(List<AVObject> likes, AVException avException) {
 				progressbarPb.setVisibility(View.GONE) ;
 				nodateLay.setVisibility(View.GONE) ;
 				if(avException != null) {
 					Log.e(TAG, "qureyUserForLikeThePet error", avException);
 				}else{
-					for(int i=0;i<users.size();i++) {
-						userList.add(users.get(i).getAVUser("user"));
+					for(int i=0;i<likes.size();i++) {
+						userList.add(likes.get(i).getAVUser("user"));
 					}
 					mAdapter.notifyDataSetChanged();
 				}
@@ -117,7 +117,7 @@ public class UserListActivity extends ActionbarBaseActivity {
 	/**
 	 * 查看用户详情
 	 */
-	private AdapterView.OnItemClickListener toUserInfoDialog = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener openUserListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -31,7 +31,7 @@ public class UserListBase extends ActionbarBaseActivity {
 	protected void initialize() {
 		ListView listView = (ListView) findViewById(R.id.lv_popularity);
 		listView.setAdapter(mAdapter);
-		listView.setOnItemClickListener(toUserInfoDialog);
+		listView.setOnItemClickListener(openUserListener);
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class UserListBase extends ActionbarBaseActivity {
 		return null;
 	}
 
-	private AdapterView.OnItemClickListener toUserInfoDialog = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener openUserListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 			Intent intent = new Intent();
