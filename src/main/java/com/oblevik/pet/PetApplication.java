@@ -53,7 +53,7 @@ public class PetApplication extends Application {
                 .useHttps(false)
                 .build();
         uploadManager = new UploadManager(config);
-        // Uploads go to the local stand-in, so the SDK's upload statistics stay on this machine.
+        // Turns off the Qiniu SDK's upload statistics.
         com.qiniu.android.collect.Config.isUpload = false;
 
         mTencent = Tencent.createInstance(KeyUtil.QQ_APP_ID, this);

@@ -58,7 +58,7 @@ public abstract class ActionbarBaseActivity extends AppCompatActivity {
 		barRightMenu = (ImageView) actionbarView.findViewById(R.id.bar_right_icon);
 		barTitle = (TextView) actionbarView.findViewById(R.id.bar_title);
 		barBackBtn = (ImageView) actionbarView.findViewById(R.id.bar_back);
-		barBackBtn.setOnClickListener(finish);
+		barBackBtn.setOnClickListener(finishListener);
 		// setTitle() is read before initialize(), so it cannot depend on anything initialize()
 		// sets up.
 		barTitle.setText(setTitle());
@@ -93,7 +93,7 @@ public abstract class ActionbarBaseActivity extends AppCompatActivity {
 
 	protected abstract String setTitle();
 
-	private View.OnClickListener finish = new View.OnClickListener() {
+	private View.OnClickListener finishListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			finish();

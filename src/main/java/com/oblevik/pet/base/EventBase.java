@@ -3,8 +3,8 @@ package com.oblevik.pet.base;
 import com.avos.avoscloud.AVObject;
 
 /**
- * The id is either one of the codes below or, when str is set, a value such as the pet species
- * read by PetActivityBase.
+ * The id is one of the codes below, or for a species pick the species' list position.
+ * str carries the species name of a species pick, or the new avatar URL with UPDATE_USER.
  */
 public class EventBase {
 

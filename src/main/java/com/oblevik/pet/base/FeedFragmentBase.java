@@ -89,9 +89,9 @@ public abstract class FeedFragmentBase extends FragmentBase {
 						query.whereEqualTo("user", AVUser.getCurrentUser());
 						query.findInBackground(new FindCallback<AVObject>() {
 							@Override
-							public void done(List<AVObject> avObjs, AVException e) {
+							public void done(List<AVObject> praises, AVException e) {
 								if (e == null) {
-									mAdapter.setPraiseFeeds(avObjs);
+									mAdapter.setPraiseFeeds(praises);
 								} else {
 									Log.e(TAG, "query praise data error");
 								}

@@ -130,8 +130,8 @@ public class PetActivityBase extends ActionbarBaseActivity {
 
 	// 选择宠物类型
 	public void onEventMainThread(EventBase eventBase) {
-		// Only events carrying a string are species picks. Other EventBase ids leave petSpecies
-		// untouched.
+		// Any event carrying a string is taken as a species pick; events without one leave
+		// petSpecies untouched.
 		if(eventBase.getStr()!=null){
 			petSpecies = eventBase.getId();
 			petSpeciesTxt.setText(eventBase.getStr());

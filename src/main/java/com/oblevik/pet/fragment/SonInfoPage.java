@@ -12,13 +12,11 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
-import com.oblevik.pet.PetApplication;
 import com.oblevik.pet.R;
 import com.oblevik.pet.activity.FeedActivity;
 import com.oblevik.pet.activity.PetListActivity;
 import com.oblevik.pet.activity.UserListActivity;
 import com.oblevik.pet.base.FragmentBase;
-import com.oblevik.pet.remote.AppAction;
 import com.oblevik.pet.utils.UserUtil;
 
 import java.util.List;
@@ -39,7 +37,7 @@ public class SonInfoPage extends FragmentBase {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_area, container, false);
         // 获取点击user
-        user = (AVUser) getActivity().getIntent().getParcelableExtra("user");
+        user = getActivity().getIntent().getParcelableExtra("user");
         // 初始化控件
         initView(view);
         // 初始化事件
@@ -53,9 +51,8 @@ public class SonInfoPage extends FragmentBase {
             // The counts shown are the ones carried in the intent extra. Nothing is refreshed from
             // the server on this path.
             setUserCount();
-            int userCode = user.getInt("userId");// 获取id
             // 特殊用户屏蔽关注和粉丝
-            if (userCode == UserUtil.STAFF_USER_ID) {
+            if (user.getInt("userId") == UserUtil.STAFF_USER_ID) {
                 // Only the follow and fan sections and their divider are hidden for this userId.
                 // The like and feed sections stay visible and clickable.
                 attLay.setVisibility(View.GONE);
@@ -143,9 +140,6 @@ public class SonInfoPage extends FragmentBase {
      * 从服务器查询当前用户的关注、粉丝等数据
      */
     private void updateUserData() {
-        PetApplication application = (PetApplication) getActivity()
-                .getApplication();
-        AppAction appAction = application.getAppAction();
         // CACHE_THEN_NETWORK can call done twice, first from cache and then from network.
         // setUserCount may therefore run twice, and the network result is the one left on screen.
         AVQuery<AVUser> query = appAction.queryUser(AVUser.getCurrentUser().getObjectId(), AVQuery.CachePolicy.CACHE_THEN_NETWORK);

@@ -56,7 +56,7 @@ public class SonPetPage extends FragmentBase {
         View view = inflater.inflate(R.layout.fragment_pet_area, container,
                 false);
         // 用户为空则是自己,否则是访问其他用户
-        userBO = (AVUser) getActivity().getIntent().getParcelableExtra("user");
+        userBO = getActivity().getIntent().getParcelableExtra("user");
         // 初始化控件
         initView(view);
         // 初始化事件
@@ -133,11 +133,11 @@ public class SonPetPage extends FragmentBase {
     // 跳转到宠物详情页
     private class ToPetInfo implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i,
-                                long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position,
+                                long id) {
             // 要跳往宠物信息详情
             // 取出点击的宠物信息,并转到宠物信息
-            PetBO petBO = (PetBO) adapterView.getAdapter().getItem(i);
+            PetBO petBO = (PetBO) adapterView.getAdapter().getItem(position);
             // The clicked pet is taken from the adapter at the clicked position and passed to
             // PetActivity as the "pet" extra.
             Intent intent = new Intent();

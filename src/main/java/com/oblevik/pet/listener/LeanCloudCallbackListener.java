@@ -7,7 +7,7 @@ public interface LeanCloudCallbackListener<T> {
     /**
      * Called once a server request succeeds, with its result.
      */
-    void onSuccess(T o);
+    void onSuccess(T result);
 
     void onFailure(String errorCode, String msg);
 }

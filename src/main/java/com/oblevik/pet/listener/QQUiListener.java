@@ -59,7 +59,7 @@ public class QQUiListener implements IUiListener {
             token = response.getString("access_token");
             openId = response.getString("openid");
             String expires = response.getString("expires_in");
-            // The token and openId are stored on the shared Tencent instance, because getUserInfer
+            // The token and openId are stored on the shared Tencent instance, because getUserInfo
             // later builds its request from getQQToken().
             PetApplication.mTencent.setAccessToken(token, expires);
             PetApplication.mTencent.setOpenId(openId);
@@ -84,7 +84,7 @@ public class QQUiListener implements IUiListener {
                         // A null or empty nickname means the profile is not filled yet. QQ profile
                         // data is fetched and saved before MainActivity is opened.
                         if (name == null || name.equals("")) {
-                            getUserInfer();
+                            getUserInfo();
                         } else {
                             // The context must be an Activity, since it is cast and finished here.
                             context.startActivity(new Intent().setClass(
@@ -142,7 +142,7 @@ public class QQUiListener implements IUiListener {
     /**
      * 获取用户信息
      */
-    private void getUserInfer() {
+    private void getUserInfo() {
         UserInfo info = new UserInfo(context, PetApplication.mTencent.getQQToken());
         info.getUserInfo(new IUiListener() {
             @Override

@@ -34,8 +34,8 @@ public class RongCloudEvent implements RongIMClient.OnReceiveMessageListener, Ro
      */
     public static String defaultAvatar = "http://avatar.example/default.png";
 
-    private RongCloudEvent(Context mContext) {
-        this.mContext = mContext;
+    private RongCloudEvent(Context context) {
+        this.mContext = context;
     }
 
     /**
@@ -137,7 +137,7 @@ public class RongCloudEvent implements RongIMClient.OnReceiveMessageListener, Ro
      */
     private UserInfo queryUser(String userId) {
         // 默认设置
-        UserInfo user = new UserInfo(userId, null, null);
+        UserInfo userInfo = new UserInfo(userId, null, null);
         PetApplication application = (PetApplication) mContext.getApplicationContext();
         AppAction appAction = application.getAppAction();
         // CACHE_ELSE_NETWORK answers from cache when it has a result, so a changed nickname or
@@ -147,21 +147,21 @@ public class RongCloudEvent implements RongIMClient.OnReceiveMessageListener, Ro
             // find() blocks the calling thread. It runs once here for the size check and again
             // below to read the row.
             if (query.find().size() == 0) {// 用户不存在
-                user.setName("改用户不存在");
+                userInfo.setName("改用户不存在");
             } else {
-                AVUser userBO = query.find().get(0);
+                AVUser avUser = query.find().get(0);
                 // A user with no avatar gets defaultAvatar as portrait.
-                Uri uri = userBO.getString("avatar") == null ? Uri.parse(defaultAvatar) : Uri.parse(userBO.getString("avatar"));
-                user.setUserId(userBO.getObjectId());
-                user.setName(userBO.getString("nickname"));
-                user.setPortraitUri(uri);
+                Uri uri = avUser.getString("avatar") == null ? Uri.parse(defaultAvatar) : Uri.parse(avUser.getString("avatar"));
+                userInfo.setUserId(avUser.getObjectId());
+                userInfo.setName(avUser.getString("nickname"));
+                userInfo.setPortraitUri(uri);
             }
         } catch (AVException e) {
             Log.e(TAG, "query userInfo error ", e);
             // On error the returned info keeps the requested id, a placeholder name and no
             // portrait.
-            user.setName("会话失败");
+            userInfo.setName("会话失败");
         }
-        return user;
+        return userInfo;
     }
 }

@@ -49,22 +49,22 @@ public class SinaAuthListener implements WeiboAuthListener {
 
     @Override
     public void onComplete(Bundle values) {
-        final Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(values);
+        final Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(values);
         // An invalid session skips the server entirely and only shows the returned code, if there
         // is one.
-        if (mAccessToken.isSessionValid()) {
-            final String uid = mAccessToken.getUid();
-            String access_token = mAccessToken.getToken();
+        if (accessToken.isSessionValid()) {
+            final String uid = accessToken.getUid();
+            String token = accessToken.getToken();
 
             // The same map is used as login auth data and as bind auth data, so both paths send
             // identical keys.
-            final Map<String, Object> userInfo = new HashMap<String, Object>();
-            userInfo.put("snsType", SNSType.AVOSCloudSNSSinaWeibo);
-            userInfo.put("userId", uid);
-            userInfo.put("access_token", access_token);
+            final Map<String, Object> authData = new HashMap<String, Object>();
+            authData.put("snsType", SNSType.AVOSCloudSNSSinaWeibo);
+            authData.put("userId", uid);
+            authData.put("access_token", token);
 
             if (status == 1) {
-                SNS.loginWithAuthData(userInfo, new LogInCallback<AVUser>() {
+                SNS.loginWithAuthData(authData, new LogInCallback<AVUser>() {
                     @Override
                     public void done(AVUser avUser, AVException e) {
                         if (e != null) {
@@ -77,10 +77,10 @@ public class SinaAuthListener implements WeiboAuthListener {
                         String nickname = avUser.getString("nickname");
 
                         if (nickname == null || nickname.equals("")) {
-                            UsersAPI mUsersAPI = new UsersAPI(context, mAccessToken.getToken(), mAccessToken);
+                            UsersAPI usersAPI = new UsersAPI(context, accessToken.getToken(), accessToken);
                             // The uid must be numeric. A non-numeric value throws here, inside the
                             // login callback.
-                            mUsersAPI.show(Long.parseLong(mAccessToken.getUid()), requestListener);
+                            usersAPI.show(Long.parseLong(accessToken.getUid()), requestListener);
 
                         } else {
                             context.startActivity(new Intent().setClass(context, MainActivity.class));
@@ -106,7 +106,7 @@ public class SinaAuthListener implements WeiboAuthListener {
                         } else {
                             // Only reached when no user holds this uid. The screen closes only
                             // after a successful save.
-                            SNS.associateWithAuthData(AVUser.getCurrentUser(), userInfo, new SaveCallback() {
+                            SNS.associateWithAuthData(AVUser.getCurrentUser(), authData, new SaveCallback() {
                                 @Override
                                 public void done(AVException e) {
                                     if (e != null) {
@@ -145,7 +145,7 @@ public class SinaAuthListener implements WeiboAuthListener {
         public void onComplete(String response) {
             String nickname;
             String avatar;
-            int uGender;
+            int gender;
             // A null response neither saves nor navigates, so the user stays on this screen.
             if (response != null) {
                 try {
@@ -155,16 +155,16 @@ public class SinaAuthListener implements WeiboAuthListener {
                     avatar = json.get("avatar_large").toString();
                     // Any gender other than "m", such as "f" or "n", is stored as 2.
                     if (json.get("gender").toString().equals("m")) {
-                        uGender = 1;
+                        gender = 1;
                     } else {
-                        uGender = 2;
+                        gender = 2;
                     }
 
                     // Relies on the login in onComplete having already set the current user.
                     AVUser avUser = AVUser.getCurrentUser();
                     avUser.put("avatar", avatar);
                     avUser.put("nickname", nickname);
-                    avUser.put("gender", uGender);
+                    avUser.put("gender", gender);
 
                     avUser.saveInBackground(new SaveCallback() {
                         @Override

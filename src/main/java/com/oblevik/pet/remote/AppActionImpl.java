@@ -116,13 +116,13 @@ public class AppActionImpl implements AppAction {
 
     @Override
     public AVQuery<CommentBO> queryComment(int limit,int page) {
-        AVQuery<CommentBO> query1 = AVQuery.getQuery(CommentBO.class);
-        query1.whereEqualTo("author", AVUser.getCurrentUser());
-        AVQuery<CommentBO> query2 = AVQuery.getQuery(CommentBO.class);
-        query2.whereEqualTo("targetUser", AVUser.getCurrentUser());
+        AVQuery<CommentBO> authorQuery = AVQuery.getQuery(CommentBO.class);
+        authorQuery.whereEqualTo("author", AVUser.getCurrentUser());
+        AVQuery<CommentBO> targetQuery = AVQuery.getQuery(CommentBO.class);
+        targetQuery.whereEqualTo("targetUser", AVUser.getCurrentUser());
         List<AVQuery<CommentBO>> queries = new ArrayList<>();
-        queries.add(query1);
-        queries.add(query2);
+        queries.add(authorQuery);
+        queries.add(targetQuery);
         // Matches comments the current user wrote or received.
         AVQuery<CommentBO> mainQuery = AVQuery.or(queries);
         mainQuery.setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
@@ -139,12 +139,12 @@ public class AppActionImpl implements AppAction {
     }
 
     @Override
-    public void saveUserInfo(final Context mContext, String nickname, int gender, final SweetAlertDialog pDialog) {
+    public void saveUserInfo(final Context context, String nickname, int gender, final SweetAlertDialog pDialog) {
         if (nickname.length() == 0) {
-            Toast.makeText(mContext, mContext.getString(R.string.str_nickname_cantnot_empty), Toast.LENGTH_LONG)
+            Toast.makeText(context, context.getString(R.string.str_nickname_cantnot_empty), Toast.LENGTH_LONG)
                     .show();
         } else if (nickname.length() > 2131427334) {
-            Toast.makeText(mContext, mContext.getString(R.string.str_nickname_is_too_long), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.str_nickname_is_too_long), Toast.LENGTH_LONG).show();
         } else {
             AVUser currentUser = AVUser.getCurrentUser();
             pDialog.show();
@@ -160,13 +160,13 @@ public class AppActionImpl implements AppAction {
                     pDialog.dismiss();
                     if (e != null) {
                         Log.e(TAG, "userinfo error", e);
-                        Toast.makeText(mContext, mContext.getString(R.string.str_modification), Toast.LENGTH_LONG)
+                        Toast.makeText(context, context.getString(R.string.str_modification), Toast.LENGTH_LONG)
                                 .show();
                     } else {
-                        // Subscribers are notified before the screen closes. mContext must be an
+                        // Subscribers are notified before the screen closes. context must be an
                         // Activity, or the cast below throws.
                         EventBus.getDefault().post(new EventBase(EventBase.UPDATE_USER));
-                        ((Activity) mContext).finish();
+                        ((Activity) context).finish();
                     }
                 }
             });
@@ -337,12 +337,12 @@ public class AppActionImpl implements AppAction {
 
     @Override
     public AVQuery<AVObject> queryPraiseUser(FeedBD feed) {
-        AVQuery<AVObject> feedQuery = AVQuery.getQuery("Praise");
-        feedQuery.setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
-        feedQuery.orderByDescending("createdAt");
-        feedQuery.whereEqualTo("feed", feed);
-        feedQuery.include("user");
-        return feedQuery;
+        AVQuery<AVObject> praiseQuery = AVQuery.getQuery("Praise");
+        praiseQuery.setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
+        praiseQuery.orderByDescending("createdAt");
+        praiseQuery.whereEqualTo("feed", feed);
+        praiseQuery.include("user");
+        return praiseQuery;
     }
 
     @Override
@@ -422,14 +422,14 @@ public class AppActionImpl implements AppAction {
 
     @Override
     public AVQuery<AVObject> getNotification(AVUser user, int page, int limit) {
-        AVQuery<AVObject> query1 = AVQuery.getQuery("APPNotification");
-        query1.whereEqualTo("target", user);
-        query1.whereEqualTo("type", 1);
+        AVQuery<AVObject> personalQuery = AVQuery.getQuery("APPNotification");
+        personalQuery.whereEqualTo("target", user);
+        personalQuery.whereEqualTo("type", 1);
 
-        AVQuery<AVObject> query2 = AVQuery.getQuery("APPNotification");
-        query2.whereEqualTo("type", 0);
+        AVQuery<AVObject> broadcastQuery = AVQuery.getQuery("APPNotification");
+        broadcastQuery.whereEqualTo("type", 0);
         // Type 1 notifications are addressed to this user. Type 0 notifications go to everyone.
-        AVQuery<AVObject> query = AVQuery.or(Arrays.asList(query1, query2));
+        AVQuery<AVObject> query = AVQuery.or(Arrays.asList(personalQuery, broadcastQuery));
         query.setLimit(limit);
         query.setSkip(page * limit);
         query.orderByDescending("createdAt");

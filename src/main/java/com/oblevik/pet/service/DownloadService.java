@@ -22,9 +22,9 @@ public class DownloadService extends Service implements
 	 */
 	private static final int DOWNLOAD_THREAD_POOL_SIZE = 1;
 
-	private Intent intent;
+	private Intent statusIntent;
 	
-	private int lastPraisee = 0;
+	private int lastProgress = 0;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -52,8 +52,8 @@ public class DownloadService extends Service implements
 	                .setStatusListener(this);
 	        downloadManager = new ThinDownloadManager(DOWNLOAD_THREAD_POOL_SIZE);
 			downloadId = downloadManager.add(request);
-			intent = new Intent();
-			intent.setAction("com.oblevik.pet.ACTION_DOWNLOAD_STATUS");
+			statusIntent = new Intent();
+			statusIntent.setAction("com.oblevik.pet.ACTION_DOWNLOAD_STATUS");
 		}
 		
 	}
@@ -68,25 +68,25 @@ public class DownloadService extends Service implements
 
 	@Override
 	public void onDownloadComplete(DownloadRequest downloadRequest) {
-		intent.putExtra("progress", 200);
-		sendBroadcast(intent);
+		statusIntent.putExtra("progress", 200);
+		sendBroadcast(statusIntent);
 	}
 
 	@Override
 	public void onDownloadFailed(DownloadRequest downloadRequest,
 			int errorCode, String errorMessage) {
-		intent.putExtra("progress", 201);
-		sendBroadcast(intent);
+		statusIntent.putExtra("progress", 201);
+		sendBroadcast(statusIntent);
 	}
 
 	@Override
 	public void onProgress(DownloadRequest downloadRequest,
 			long totalBytes, long downloadedBytes, int progress) {
 		
-		if(progress!=lastPraisee){
-			intent.putExtra("progress", progress);
-			sendBroadcast(intent);
-			lastPraisee = progress;
+		if(progress!=lastProgress){
+			statusIntent.putExtra("progress", progress);
+			sendBroadcast(statusIntent);
+			lastProgress = progress;
 		}
 	}
 
