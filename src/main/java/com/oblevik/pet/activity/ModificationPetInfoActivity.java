@@ -38,7 +38,7 @@ public class ModificationPetInfoActivity extends PetActivityBase {
         super.onCreate(savedInstanceState);
         petNameEdit = (EditText) findViewById(R.id.et_nickname);
         delBtn = (Button) findViewById(R.id.btn_del);
-        petBO = (PetBO) getIntent().getParcelableExtra("pet");
+        petBO = getIntent().getParcelableExtra("pet");
         initEvent();
     }
 

@@ -112,7 +112,7 @@ public class MyPraiseActivity extends ActionbarBaseActivity {
 						for (int i = 0; i < response.size(); i++) {
 							// Each result row holds the praised feed in its "feed" field, read as
 							// FeedBD.
-							FeedBD feed = (FeedBD) response.get(i).getAVObject("feed");
+							FeedBD feed = response.get(i).getAVObject("feed");
 							feeds.add(feed);
 						}
 						mAdapter.notifyDataSetChanged();

@@ -75,7 +75,7 @@ public class PetListActivity extends ActionbarBaseActivity {
                     for (int i = 0; i < list.size(); i++) {
                         // Rows are appended without clearing, which relies on this query running
                         // only once, from initialize.
-                        petBOList.add((PetBO) list.get(i).getAVObject("pet"));
+                        petBOList.add(list.get(i).getAVObject("pet"));
                     }
                     mAdapter.notifyDataSetChanged();
                 }
