@@ -88,7 +88,8 @@ public class PetActivityBase extends ActionbarBaseActivity {
 			intent.putExtra("show_camera", true);
 			intent.putExtra("max_select_count", 9);
 			intent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_SINGLE);
-			// Request code 1; a single pick, so the count of 9 has no effect. The result handler must use the same code.
+			// Request code 1; a single pick, so the count of 9 has no effect. The result handler must
+			// use the same code.
 			startActivityForResult(intent, 1);
 		}
 	};
